@@ -1,0 +1,5 @@
+package com.telvarix.infinittaccentpro;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
