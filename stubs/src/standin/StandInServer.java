@@ -25,7 +25,7 @@ import java.util.concurrent.Executors;
 
 public class StandInServer
 {
-	public static final String SESSION_COOKIE = "STANDIN_SESSION";
+	public static final String SESSION_COOKIE = "JSESSIONID";
 
 	private final HttpServer http;
 	private final File dataDir;
@@ -50,6 +50,7 @@ public class StandInServer
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.setExecutor(Executors.newCachedThreadPool());
 		DataService.register(this, http);
+		HelpPages.register(this, http);
 		RemoteViewService.register(this, http);
 	}
 

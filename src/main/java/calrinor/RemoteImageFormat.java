@@ -41,7 +41,7 @@ public enum RemoteImageFormat {
      * Return the integer value for the enum member
      * @return the integer value for the enum member
      */
-    final int value()
+    public final int value()
     {
         return this.value;
     }

@@ -123,6 +123,8 @@ public class AppConfiguration {
         // This alias makes the "features" element resolve to EnumSet, so
         // FeaturesConverter.canConvert matches it.
         configurationReader.aliasType("features", EnumSet.class);
+        // XStream's security framework refuses unlisted classes; enums and sets are allowed already.
+        configurationReader.allowTypes(new Class[] { AppConfiguration.class });
         try {
             return (AppConfiguration)configurationReader.fromXML(input);
         } catch (final XStreamException exception) {

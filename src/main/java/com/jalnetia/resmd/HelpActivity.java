@@ -61,7 +61,8 @@ public class HelpActivity extends ExpiringSessionActivity {
 		workflow = new RegulatoryHelpWorkflow(this);
 		// The light-test pager is wired up only when the connected server supports the test. The
 		// matching menu item is hidden otherwise.
-		Server connectedServer = ResMDApplication.getCurrentServerConnection().getServer();
+		ServerConnection connection = ResMDApplication.getCurrentServerConnection();
+		Server connectedServer = (connection != null) ? connection.getServer() : null;
 		if (VersionCompatibility.doesServerSupportAmbientLightTest(connectedServer)) {
 			ViewPager lightTestPager = (ViewPager) findViewById(R.id.help_lighttest_pager);
 			LightTestPagerAdapter adapter = new LightTestPagerAdapter(this, lightTestPager, workflow);
@@ -98,7 +99,8 @@ public class HelpActivity extends ExpiringSessionActivity {
 			aboutItem.setVisible(false);
 		}
 
-		Server connectedServer = ResMDApplication.getCurrentServerConnection().getServer();
+		ServerConnection connection = ResMDApplication.getCurrentServerConnection();
+		Server connectedServer = (connection != null) ? connection.getServer() : null;
 		if (!VersionCompatibility.doesServerSupportAmbientLightTest(connectedServer)) {
 			MenuItem lightTestItem = menu.findItem(R.id.item_lighttest);
 			lightTestItem.setVisible(false);
@@ -109,15 +111,18 @@ public class HelpActivity extends ExpiringSessionActivity {
 
 	/**
 	 * Copies the connection's cookies into the WebView cookie store so pages loaded in WebViews
-	 * carry the same session. Only name=value is copied, so each cookie's path and expiry are not
-	 * passed on. createInstance must precede the CookieSyncManager.getInstance call below.
+	 * carry the same session; there are none before connecting. Only name=value is copied, so each
+	 * cookie's path and expiry are not passed on. createInstance must precede the
+	 * CookieSyncManager.getInstance call below.
 	 */
 	private void syncCookies() {
 		CookieSyncManager.createInstance(this);
 		CookieManager cookieManager = CookieManager.getInstance();
 		ServerConnection serverConnection = ResMDApplication.getCurrentServerConnection();
-		for (Cookie c : serverConnection.getCookieStore().getCookies()) {
-			cookieManager.setCookie(c.getDomain(), c.getName() + "=" + c.getValue());
+		if (serverConnection != null && serverConnection.getCookieStore() != null) {
+			for (Cookie c : serverConnection.getCookieStore().getCookies()) {
+				cookieManager.setCookie(c.getDomain(), c.getName() + "=" + c.getValue());
+			}
 		}
 
 		// refresh the cookies

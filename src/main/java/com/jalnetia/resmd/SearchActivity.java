@@ -372,7 +372,6 @@ public class SearchActivity extends SherlockFragmentActivity implements OnShared
 					for(Throwable e : mex.getErrors()) {
 						Throwable cause = e.getCause();
 						if(cause != null && e.getCause() instanceof Exception) {
-							cause = cause.getCause(); //actual exception
 							if(cause!=null && cause instanceof SSLPeerUnverifiedException) {
 								// dialog 8: server SSL disabled
 								showDialog(8);
@@ -445,7 +444,7 @@ public class SearchActivity extends SherlockFragmentActivity implements OnShared
 			}
 			
 			if (uri != null) {
-				List<NameValuePair> parameters = URLEncodedUtils.parse(uri, null);
+				List<NameValuePair> parameters = URLEncodedUtils.parse(uri, (String) null);
 				Map<String, String> parameterMap = new HashMap<String, String>();
 
 				for (NameValuePair pair : parameters) {

@@ -433,8 +433,8 @@ public class SeriesListDisplayAdapter extends ResmdBaseListDisplayAdapter {
 				ResmdSeriesViewHolder holder = (ResmdSeriesViewHolder) tag;
 				Series selectedResmdSeries = holder.resmdSeries;
 				
-				if ( selectedResmdSeries instanceof Report) {
-					// report series selected
+				if ( selectedResmdSeries instanceof Report || selectedResmdSeries instanceof Instance) {
+					// report series or encapsulated PDF instance selected: the report callback opens it
 					this.onReportSelected.execute(selectedResmdSeries);
 				} else if (selectedResmdSeries.getResmdVolumeArrayList().size() == 0) {
 					// series with no volumes selected

@@ -127,13 +127,13 @@ public abstract class HttpCallable<T> implements Callable<T>, HttpExecutorAware
 				{
 					// With no listener there is no way to get new credentials, so the task fails
 					// instead of waiting forever.
-					throw new Exception(ex);
+					throw ex;
 				}
 			}
 			catch (Throwable ex)
 			{
 				// All non-security exceptions terminate the task.
-				throw new Exception(ex);
+				throw ex;
 			}
 		}
 

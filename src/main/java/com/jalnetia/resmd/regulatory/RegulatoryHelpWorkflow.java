@@ -197,10 +197,12 @@ public class RegulatoryHelpWorkflow implements UserGuideIntentHandler {
     }
 
     /**
-     * Requires a current server connection with a server and version compatibility set. When this
-     * returns true, the user is never asked for their location.
+     * False without a current server connection (help opened before connecting); otherwise
+     * requires its version compatibility set. When this returns true, the user is never asked for
+     * their location.
      */
     private boolean currentServerSupportRegulatoryQueries() {
+        if (ResMDApplication.getCurrentServerConnection() == null) return false;
         Server server = ResMDApplication.getCurrentServerConnection().getServer();
         VersionCompatibility serverVersionCompatibility = ResMDApplication
                 .getCurrentServerConnection().getVersionCompatibility();
@@ -208,7 +210,7 @@ public class RegulatoryHelpWorkflow implements UserGuideIntentHandler {
     }
 
     private boolean isCurrentServerLocationKnown() {
-        return ResMDApplication.getCurrentServerConnection().isLocationKnown();
+        return ResMDApplication.getCurrentServerConnection() != null && ResMDApplication.getCurrentServerConnection().isLocationKnown();
     }
 
     private boolean isCurrentServerAmerican() {
@@ -217,8 +219,9 @@ public class RegulatoryHelpWorkflow implements UserGuideIntentHandler {
 
     /**
      * The answer is cached on the current server connection, so the dialog appears at most once
-     * per connection. When the location is already known, the listener runs synchronously, before
-     * this method returns. Otherwise it runs later, when a dialog button is clicked.
+     * per connection; without a connection it is asked each time. When the location is already
+     * known, the listener runs synchronously, before this method returns. Otherwise it runs later,
+     * when a dialog button is clicked.
      */
     private void askUserIfAmerican(final PositiveNegativeListener listener) {
         // Check if we already know if the server is in the US.  If we do, retrieve this information.
@@ -239,18 +242,24 @@ public class RegulatoryHelpWorkflow implements UserGuideIntentHandler {
                         public void doPositiveClick() {
                             // Both flags are set before the caller's listener runs, so anything it
                             // triggers already sees the location as known.
-                            ResMDApplication.getCurrentServerConnection().setLocationKnown(true);
-                            ResMDApplication.getCurrentServerConnection().setServerAmerican(true);
+                            rememberLocation(true);
                             listener.doPositiveClick();
                         }
                         @Override
                         public void doNegativeClick() {
-                            ResMDApplication.getCurrentServerConnection().setLocationKnown(true);
-                            ResMDApplication.getCurrentServerConnection().setServerAmerican(false);
+                            rememberLocation(false);
                             listener.doNegativeClick();
                         }
             });
             displayDialog(ASK_USER_IF_AMERICAN_DIALOG, newFragment);
+        }
+    }
+
+    private static void rememberLocation(boolean american) {
+        ServerConnection connection = ResMDApplication.getCurrentServerConnection();
+        if (connection != null) {
+            connection.setLocationKnown(true);
+            connection.setServerAmerican(american);
         }
     }
 
@@ -471,7 +480,7 @@ public class RegulatoryHelpWorkflow implements UserGuideIntentHandler {
     public String getLightTestURL(String page, int width, int height) {
         String server = ResMDApplication.getCurrentServerConnection().getServer().getBaseURIString();
         String pairingGUID = AppConfiguration.getInstance(activity).getUrlPathName();
-        return String.format("%s/pureweb/%s/lighttest/all?type=%s&width=%d&height=%d",
+        return String.format("%s/calrinor/%s/lighttest/all?type=%s&width=%d&height=%d",
                 server,
                 pairingGUID,
                 page,
