@@ -77,6 +77,7 @@ final class RemoteViewService
 				StandInServer.send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
 			}
 		});
+		ViewerData.register(server);
 	}
 
 	private static void handle(StandInServer server, HttpExchange exchange) throws Exception
@@ -168,6 +169,7 @@ final class RemoteViewService
 					System.err.println("Command " + params + " failed: " + e);
 				}
 			}
+			ViewerData.afterBatch(session);
 			session.finishBatch();
 		}
 	}

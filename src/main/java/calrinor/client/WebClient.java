@@ -38,6 +38,8 @@ import android.util.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -50,6 +52,12 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+import org.apache.http.HttpHost;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -58,12 +66,17 @@ import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
@@ -119,7 +132,10 @@ public class WebClient
 	{
 		this.stateManager = stateManager;
 		this.cookieStore = cookieStore != null ? cookieStore : new BasicCookieStore();
-		http = HttpClients.custom().setDefaultCookieStore(this.cookieStore).setMaxConnPerRoute(4).setMaxConnTotal(8)
+		PoolingHttpClientConnectionManager connections = new PoolingHttpClientConnectionManager(RegistryBuilder
+				.<ConnectionSocketFactory>create().register("http", new SocketFactory(false)).register("https", new SocketFactory(true)).build());
+		connections.setDefaultMaxPerRoute(4);
+		http = HttpClients.custom().setConnectionManager(connections).setDefaultCookieStore(this.cookieStore)
 				.setDefaultRequestConfig(RequestConfig.custom().setConnectTimeout(10000).setSocketTimeout(40000).build()).build();
 		stateManager.setLocalChangeListener(new EventHandler<ValueChangedEventArgs>()
 		{
@@ -408,6 +424,17 @@ public class WebClient
 					log.warn("Remote-view session lost", e);
 					endSession(gen);
 				}
+				else if (gen == generation)
+				{
+					try
+					{
+						Thread.sleep(1000);
+					}
+					catch (InterruptedException interrupted)
+					{
+						return;
+					}
+				}
 			}
 		}
 	}
@@ -536,6 +563,61 @@ public class WebClient
 		Thread thread = new Thread(body, name);
 		thread.setDaemon(true);
 		thread.start();
+	}
+
+	/**
+	 * Plain and TLS sockets (TLS checks the certificate chain and host name). httpclient's own
+	 * socket factories are not used: they need members that the platform's older copies of some
+	 * org.apache.http classes lack.
+	 */
+	private static final class SocketFactory implements LayeredConnectionSocketFactory
+	{
+		private final boolean secure;
+
+		SocketFactory(boolean secure)
+		{
+			this.secure = secure;
+		}
+
+		@Override
+		public Socket createSocket(HttpContext context)
+		{
+			return new Socket();
+		}
+
+		@Override
+		public Socket connectSocket(int connectTimeout, Socket socket, HttpHost host, InetSocketAddress remoteAddress,
+				InetSocketAddress localAddress, HttpContext context) throws IOException
+		{
+			Socket plain = socket != null ? socket : createSocket(context);
+			try
+			{
+				if (localAddress != null)
+				{
+					plain.bind(localAddress);
+				}
+				plain.connect(remoteAddress, connectTimeout);
+			}
+			catch (IOException e)
+			{
+				plain.close();
+				throw e;
+			}
+			return secure ? createLayeredSocket(plain, host.getHostName(), remoteAddress.getPort(), context) : plain;
+		}
+
+		@Override
+		public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context) throws IOException
+		{
+			SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, target, port, true);
+			ssl.startHandshake();
+			if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(target, ssl.getSession()))
+			{
+				ssl.close();
+				throw new SSLPeerUnverifiedException("The certificate does not match " + target);
+			}
+			return ssl;
+		}
 	}
 
 	private static final class StatusException extends IOException

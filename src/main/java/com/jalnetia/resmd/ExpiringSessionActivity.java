@@ -21,7 +21,7 @@ public abstract class ExpiringSessionActivity extends SherlockFragmentActivity {
 	private final BroadcastReceiver timeoutReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Log.d(TAG, "Session timed out, closing " + getClass().getSimpleName());
+			Log.d(TAG, "Session timed out, closing " + ExpiringSessionActivity.this.getClass().getSimpleName());
 			finish();
 		}
 	};

@@ -169,8 +169,8 @@ public class ResMDCallbackHandler {
 				// Only 1 view, load the volume straight away
 				viewGuid = layoutView.getTopLeftViewId();
 				// The params map must hold a ResmdVolume under "resmdvolume" and strings under
-				// "studyInstanceUID" and "repositoryName". Other types fail the casts.
-				dataLoader.queueSelectData((ResmdVolume)volumeSelectionParams.get("resmdvolume"), viewGuid, (String)volumeSelectionParams.get("studyInstanceUID"), (String)volumeSelectionParams.get("repositoryName"));
+				// "StudyInstanceUID" and "RepositoryName". Other types fail the casts.
+				dataLoader.queueSelectData((ResmdVolume)volumeSelectionParams.get("resmdvolume"), viewGuid, (String)volumeSelectionParams.get("StudyInstanceUID"), (String)volumeSelectionParams.get("RepositoryName"));
 			}
 			else
 			{
@@ -197,7 +197,7 @@ public class ResMDCallbackHandler {
         public void invoke(Object sender, EmptyArgs e) {
             // The layout has changed, so select the volume in the top left viewer
         	UUID viewGuid = layoutView.getTopLeftViewId();        		
-			dataLoader.queueSelectData(resmdVolume, viewGuid, (String)currentVolumeSelectionParams.get("studyInstanceUID"), (String)currentVolumeSelectionParams.get("repositoryName"));                
+			dataLoader.queueSelectData(resmdVolume, viewGuid, (String)currentVolumeSelectionParams.get("StudyInstanceUID"), (String)currentVolumeSelectionParams.get("RepositoryName"));                
 			
 			// Need to remove this handler here so that we don't do this again next time the layout changes
             layoutView.removeLayoutChangedHandler(layoutChangedHandler);                

@@ -7,9 +7,9 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.jalnetia.resmd.base.R;
 import com.jalnetia.resmd.model.Server;
+import com.jalnetia.resmd.model.WorklistDataSource;
 import com.jalnetia.resmd.net.HttpCallable;
 import com.jalnetia.resmd.regulatory.UserGuideIntentHandler;
-import com.jalnetia.resmd.model.WorklistDataSource;
 import com.jalnetia.util.Log;
 
 import java.io.File;

@@ -57,10 +57,11 @@ public class LightTestPagerAdapter extends PagerAdapter {
 			}
 		});
 
-		// The page is drawn for the pager's size less the button, in pixels.
+		// The page is drawn for the pager's size less the button, in pixels. The pager makes its
+		// pages while it is measured, so its measured size is the one known.
 		close.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-		int width = pager.getWidth();
-		int height = pager.getHeight() - close.getMeasuredHeight();
+		int width = pager.getMeasuredWidth();
+		int height = pager.getMeasuredHeight() - close.getMeasuredHeight();
 		if (width <= 0 || height <= 0) {
 			width = context.getResources().getDisplayMetrics().widthPixels;
 			height = context.getResources().getDisplayMetrics().heightPixels;

@@ -415,8 +415,7 @@ public class RegulatoryHelpWorkflow implements UserGuideIntentHandler {
     private boolean isPDFViewerAvailable() {
         PackageManager packageManager = activity.getPackageManager();
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setType("application/pdf");
-        intent.setData(Uri.fromParts("http", "localhost/dummy.pdf", null));
+        intent.setDataAndType(Uri.fromParts("http", "localhost/dummy.pdf", null), "application/pdf");
         List<ResolveInfo> list = packageManager.queryIntentActivities(intent, 0);
         return(list.size() > 0);
     }

@@ -171,6 +171,11 @@ public class SearchInputFragment extends DialogFragment {
 	public void onDestroyView() {
 		readFields();
 		patientNameField = null;
+		dateRangeCheckBox = null;
+		startDateButton = null;
+		repositoriesButton = null;
+		modalitiesButton = null;
+		searchButton = null;
 		super.onDestroyView();
 	}
 

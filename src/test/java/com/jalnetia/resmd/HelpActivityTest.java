@@ -1,0 +1,227 @@
+package com.jalnetia.resmd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.jalnetia.resmd.base.R;
+import com.jalnetia.resmd.model.Server;
+import com.jalnetia.resmd.net.HttpThreadPoolExecutor;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class HelpActivityTest
+{
+	private StandInServer standIn;
+	private ServerConnection connection;
+	private HelpActivity activity;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		standIn = StandInServer.start(0);
+	}
+
+	@After
+	public void tearDown()
+	{
+		if (connection != null)
+		{
+			connection.destroy();
+		}
+		ResMDApplication.setCurrentServerConnection(null);
+		standIn.stop();
+	}
+
+	/** Connects to the stand-in as it is set, logged in, then opens the help screen. */
+	private void connectAndOpen() throws Exception
+	{
+		Server server = new Server("stand-in", "127.0.0.1", standIn.getPort(), false, false);
+		connection = new ServerConnection((ResMDApplication) RuntimeEnvironment.getApplication());
+		connection.setExecutor(new HttpThreadPoolExecutor(server, null));
+		connection.getExecutor().authenticate("doctor", "doctor123");
+		final com.jalnetia.util.concurrent.Future<Boolean> connected = connection.getExecutor().submit(connection.connectToServer(server));
+		await(() -> connected.isDone());
+		assertTrue(connected.get());
+		ResMDApplication.setCurrentServerConnection(connection);
+		activity = Robolectric.buildActivity(HelpActivity.class).setup().get();
+	}
+
+	private void click(int itemId)
+	{
+		shadowOf(activity).clickMenuItem(itemId);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets background work hand its result to the main looper until the condition holds. */
+	private void await(java.util.concurrent.Callable<Boolean> condition) throws Exception
+	{
+		for (int i = 0; i < 1000 && !condition.call(); i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+		}
+		assertTrue(condition.call());
+	}
+
+	private int shownPage()
+	{
+		return ((ViewFlipper) activity.findViewById(R.id.help_view_flipper)).getCurrentView().getId();
+	}
+
+	private String ifuText()
+	{
+		return ((TextView) activity.findViewById(R.id.textView2)).getText().toString();
+	}
+
+	private String aboutUrl()
+	{
+		return shadowOf((WebView) activity.findViewById(R.id.help_about_layout)).getLastLoadedUrl();
+	}
+
+	private boolean lightTestItemVisible()
+	{
+		MenuBuilder menu = new MenuBuilder(activity);
+		activity.onCreateOptionsMenu(menu);
+		return menu.findItem(R.id.item_lighttest).isVisible();
+	}
+
+	private DialogFragment dialog(String tag)
+	{
+		return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	private void answerLocation(int button)
+	{
+		((AlertDialog) dialog("askUserIfAmericanDialog").getDialog()).getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Installs a PDF viewer, asks for the user guide and returns the PDF handed to the viewer. */
+	private String openedUserGuide() throws Exception
+	{
+		Intent query = new Intent(Intent.ACTION_VIEW)
+				.setDataAndType(Uri.fromParts("http", "localhost/dummy.pdf", null), "application/pdf");
+		ResolveInfo viewer = new ResolveInfo();
+		viewer.activityInfo = new ActivityInfo();
+		viewer.activityInfo.packageName = "pdf.viewer";
+		viewer.activityInfo.name = "pdf.viewer.View";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(query, viewer);
+		shadowOf(activity).clearNextStartedActivities();
+		click(R.id.item_userguide);
+		await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("application/pdf", intent.getType());
+		return new String(Files.readAllBytes(new File(intent.getData().getPath()).toPath()), StandardCharsets.ISO_8859_1);
+	}
+
+	@Test
+	public void serverWithRegulatoryQueriesHostsIfuAboutAndLightTest() throws Exception
+	{
+		connectAndOpen();
+		String base = "http://127.0.0.1:" + standIn.getPort() + "/calrinor/imageviewer/";
+
+		click(R.id.item_instructions);
+		assertEquals(R.id.help_instructions_image, shownPage());
+		assertNotNull(((ImageView) activity.findViewById(R.id.help_instructions_image)).getDrawable());
+
+		click(R.id.item_ifu);
+		assertEquals(R.id.help_ifu_layout, shownPage());
+		await(() -> ifuText().startsWith("Instructions for use, release " + connection.getServer().getReleaseVersion()));
+		assertNull(dialog("askUserIfAmericanDialog"));
+
+		click(R.id.item_about);
+		assertEquals(R.id.help_about_layout, shownPage());
+		assertEquals(base + "productinfo/android", aboutUrl());
+
+		// The light test: its pages come from the server at the pager's size.
+		assertTrue(lightTestItemVisible());
+		click(R.id.item_lighttest);
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.help_lighttest_pager);
+		assertEquals(R.id.help_lighttest_pager, shownPage());
+		WebView page = (WebView) ((ViewGroup) pager.getChildAt(0)).getChildAt(0);
+		String url = shadowOf(page).getLastLoadedUrl();
+		assertTrue(url, url.startsWith(base + "lighttest/all?type=instructions&width=" + pager.getWidth() + "&height="));
+		assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
+	}
+
+	@Test
+	public void userGuideGoesToAPdfViewerOrAsksForOne() throws Exception
+	{
+		connectAndOpen();
+		click(R.id.item_userguide);
+		assertNotNull(dialog("showNeedPDFViewerDialog"));
+
+		// The server's guide for its release.
+		String pdf = openedUserGuide();
+		assertTrue(pdf.startsWith("%PDF") && pdf.contains("User Guide, release " + connection.getServer().getReleaseVersion()));
+	}
+
+	@Test
+	public void withoutRegulatoryQueriesTheLocationIsAskedOnceAndTheBundledTextsShown() throws Exception
+	{
+		standIn.supportsRegulatoryQueries = false;
+		standIn.supportsLightTest = false;
+		connectAndOpen();
+		assertFalse(lightTestItemVisible());
+
+		click(R.id.item_ifu);
+		assertEquals("", ifuText());
+		answerLocation(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(activity.getString(R.string.ifu_usa), ifuText());
+
+		// Remembered: the About page follows without a question.
+		click(R.id.item_about);
+		assertNull(dialog("askUserIfAmericanDialog"));
+		assertEquals("file:///android_res/raw/about_usa.html", aboutUrl());
+		assertTrue(openedUserGuide().contains("(User Guide (USA))"));
+	}
+
+	@Test
+	public void helpOpensBeforeAnyConnectionAndClosesOnTimeout()
+	{
+		activity = Robolectric.buildActivity(HelpActivity.class).setup().get();
+		assertFalse(lightTestItemVisible());
+		click(R.id.item_ifu);
+		answerLocation(AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(activity.getString(R.string.ifu), ifuText());
+
+		activity.sendBroadcast(new Intent(ResMDApplication.ACTION_INACTIVITY_TIMEOUT).setPackage(activity.getPackageName()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
+	}
+}

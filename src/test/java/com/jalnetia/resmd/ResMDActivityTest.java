@@ -1,0 +1,213 @@
+package com.jalnetia.resmd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.Window;
+
+import com.jalnetia.resmd.base.R;
+import com.jalnetia.resmd.model.EnhancedStudy;
+import com.jalnetia.resmd.model.Series;
+import com.jalnetia.resmd.model.Server;
+import com.jalnetia.resmd.model.Study;
+import com.jalnetia.resmd.net.HttpThreadPoolExecutor;
+
+import java.util.ArrayList;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import org.jdom.Element;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import calrinor.client.Framework;
+import standin.StandInServer;
+
+/**
+ * The image viewer against the stand-in: loading, the drawer, layouts, metadata levels and a lost
+ * connection.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ResMDActivityTest {
+	private StandInServer standIn;
+	private ServerConnection connection;
+	private ArrayList<Series> seriesList;
+	private ActivityController<ResMDActivity> controller;
+	private ResMDActivity activity;
+	private ResMDLayoutView layout;
+
+	@Before
+	public void setUp() throws Exception {
+		standIn = StandInServer.start(0);
+		Server server = new Server("stand-in", "127.0.0.1", standIn.getPort(), false, false);
+		connection = new ServerConnection((ResMDApplication) RuntimeEnvironment.getApplication());
+		connection.setExecutor(new HttpThreadPoolExecutor(server, null));
+		connection.setServer(server, true);
+		connection.getExecutor().authenticate("doctor", "doctor123");
+		ResMDApplication.setCurrentServerConnection(connection);
+		Study study = new Study();
+		study.setStudyInstanceUID("2.25.1001");
+		study.setRepositoryName("Main");
+		com.jalnetia.util.concurrent.Future<java.util.List<Series>> series = connection.getExecutor().submit(connection.loadSeriesList(study));
+		waitFor(() -> series.isDone());
+		seriesList = new ArrayList<Series>(series.get());
+	}
+
+	@After
+	public void tearDown() {
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
+		connection.destroy();
+		ResMDApplication.setCurrentServerConnection(null);
+		standIn.stop();
+	}
+
+	/** Starts the viewer the way the search screen does and waits for the series' volume. */
+	private void open(String seriesUid, String volume) throws Exception {
+		Series series = null;
+		for (Series s : seriesList) {
+			series = seriesUid.equals(s.getSeriesInstanceUID()) ? s : series;
+		}
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResMDActivity.class);
+		intent.putExtra("StudyInstanceUID", series.getStudyInstanceUID());
+		intent.putExtra("SeriesInstanceUID", seriesUid);
+		intent.putExtra("UniqueHashForStudy", series.getIdentifierKey());
+		intent.putExtra("RepositoryName", series.getRepositoryName());
+		intent.putExtra("PatientName", series.getPatientName());
+		intent.putParcelableArrayListExtra("SeriesList", seriesList);
+		intent.putExtra("ServerHost", "127.0.0.1");
+		intent.putExtra("ServerPort", standIn.getPort());
+		intent.putExtra("Scheme", "http");
+		intent.putExtra("Username", "doctor");
+		intent.putExtra("Password", "doctor123");
+		controller = Robolectric.buildActivity(ResMDActivity.class, intent).setup();
+		activity = controller.get();
+		layout = (ResMDLayoutView) activity.findViewById(R.id.resmd_layout_view);
+		waitForVolume(0, volume);
+	}
+
+	private Framework framework() {
+		return layout.getSelectedView().getFramework();
+	}
+
+	private String value(String path) {
+		return framework().getState().getValue(path);
+	}
+
+	private void waitForVolume(final int cell, final String volume) throws Exception {
+		waitFor(() -> layout.getViewIdByIndex(cell) != null && volume.equals(value("/ViewList/GUID-" + layout.getViewIdByIndex(cell) + "/SelectedVolume")));
+	}
+
+	private DrawerPagerAdapter drawer() {
+		return (DrawerPagerAdapter) ((ViewPager) activity.findViewById(R.id.drawer_viewpager)).getAdapter();
+	}
+
+	@Test
+	public void opensTheSeriesInTheTopLeftViewAndListsItsStudyInTheDrawer() throws Exception {
+		open("2.25.1001.3", "Coronal");
+		waitFor(() -> layout.getSelectedView().getEncodingType() != null);
+		assertEquals(layout.getTopLeftViewId(), layout.getViewIdByIndex(0));
+
+		// A header, then the three image series, the key-object series and the two report series.
+		assertEquals(7, drawer().getSeriesListDisplayAdapter().getCount());
+		// Without search results the studies page holds the loaded study under its header.
+		assertTrue(((EnhancedStudy) drawer().getStudyListDisplayAdapter().getItem(1)).isLoaded());
+	}
+
+	@Test
+	public void aVolumeChosenInTheDrawerIsSelectedInTheView() throws Exception {
+		// Two volumes: the first is shown and the drawer opens on the volumes.
+		open("2.25.1001.2", "Axial");
+		final ViewPager pager = (ViewPager) activity.findViewById(R.id.drawer_viewpager);
+		waitFor(() -> pager.getCurrentItem() == 2 && drawer().getVolumeListDisplayAdapter() != null);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.viewer_drawer).getVisibility());
+
+		// "Axial thin" has more slices than the server shows at once: the first slice is asked.
+		drawer().getVolumeListDisplayAdapter().getView(1, null, pager).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForVolume(0, "Axial thin");
+		assertEquals(View.GONE, activity.findViewById(R.id.viewer_drawer).getVisibility());
+		assertEquals("33/80", metadata("#SLICENUMBER").getChildText("Value"));
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void aSecondSeriesGoesIntoTheRightCellOfASideBySideLayout() throws Exception {
+		open("2.25.1001.3", "Coronal");
+		shadowOf(activity).clickMenuItem(R.id.menu_item_layout_1x2);
+		waitFor(() -> layout.getChildCount() == 2 && layout.getBottomRightViewId() != null);
+		UUID right = layout.getBottomRightViewId();
+		assertEquals(layout.getViewIdByIndex(1), right);
+
+		int scout = 0;
+		while (!"2.25.1001.1".equals(((Series) drawer().getSeriesListDisplayAdapter().getItem(scout)).getSeriesInstanceUID())) {
+			scout++;
+		}
+		View row = drawer().getSeriesListDisplayAdapter().getView(scout, null, layout);
+		row.findViewById(R.id.series_split_right_bottom_image_btn).performClick();
+		waitForVolume(1, "Scout");
+		assertEquals("Coronal", value("/ViewList/GUID-" + layout.getTopLeftViewId() + "/SelectedVolume"));
+	}
+
+	@Test
+	public void choosingFullMetadataShowsMoreEntries() throws Exception {
+		open("2.25.1001.3", "Coronal");
+		waitFor(() -> metadata("Modality") != null && "1".equals(metadata("SeriesNumber").getChildText("Show")));
+		// Normal metadata: the series number top right, the modality hidden.
+		assertEquals("1", metadata("SeriesNumber").getChildText("Show"));
+		assertEquals("2", metadata("SeriesNumber").getChildText("Location"));
+		assertEquals("0", metadata("Modality").getChildText("Show"));
+
+		Window window = activity.getWindow();
+		window.performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.menu_item_metadata, 0);
+		window.performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, com.actionbarsherlock.view.Menu.FIRST + 2, 0);
+		assertEquals("1", metadata("Modality").getChildText("Show"));
+		assertEquals("3", metadata("Modality").getChildText("Location"));
+		assertEquals("1", metadata("SeriesNumber").getChildText("Location"));
+	}
+
+	@Test
+	public void aLostImagingConnectionReturns103() throws Exception {
+		open("2.25.1001.3", "Coronal");
+		standIn.stop();
+		waitFor(() -> activity.isFinishing());
+		assertEquals(103, shadowOf(activity).getResultCode());
+	}
+
+	private Element metadata(String key) {
+		Element metadata = framework().getState().getStateManager().getTree("/Metadata");
+		for (Object item : metadata == null ? new ArrayList<Object>() : metadata.getChildren()) {
+			if (key.equals(((Element) item).getChildText("Key"))) {
+				return (Element) item;
+			}
+		}
+		return null;
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		long deadline = System.currentTimeMillis() + 20000;
+		shadowOf(Looper.getMainLooper()).idle();
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < deadline);
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+}
