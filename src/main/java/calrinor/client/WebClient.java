@@ -570,11 +570,11 @@ public class WebClient
 	 * socket factories are not used: they need members that the platform's older copies of some
 	 * org.apache.http classes lack.
 	 */
-	private static final class SocketFactory implements LayeredConnectionSocketFactory
+	public static final class SocketFactory implements LayeredConnectionSocketFactory
 	{
 		private final boolean secure;
 
-		SocketFactory(boolean secure)
+		public SocketFactory(boolean secure)
 		{
 			this.secure = secure;
 		}

@@ -1,17 +1,10 @@
 package com.jalnetia.resmd;
 
+import calrinor.client.WebClient;
 import com.jalnetia.util.Log;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Socket;
-import java.net.SocketTimeoutException;
 
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.SSLPeerUnverifiedException;
-import javax.net.ssl.SSLSocket;
-
-import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -19,22 +12,18 @@ import org.apache.http.client.CookieStore;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.config.RegistryBuilder;
-import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
-import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
-import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
-import org.apache.http.protocol.HttpContext;
 
 /**
  * The HTTP client of one connection, on Apache httpclient 4.5. One instance is shared by all the
  * worker threads of an HttpThreadPoolExecutor, so it pools its connections thread-safely. It keeps
  * the connection's cookie store (the session cookie) and Basic credentials scoped to the server's
- * host and port. Certificates and host names are verified.
+ * host and port. Certificates and host names are verified (WebClient.SocketFactory).
  */
 public final class AndroidHttpClient
 {
@@ -61,8 +50,8 @@ public final class AndroidHttpClient
 	{
 		final PoolingHttpClientConnectionManager connections = new PoolingHttpClientConnectionManager(
 				RegistryBuilder.<ConnectionSocketFactory>create()
-						.register("http", new SocketFactory(false))
-						.register("https", new SocketFactory(true)).build());
+						.register("http", new WebClient.SocketFactory(false))
+						.register("https", new WebClient.SocketFactory(true)).build());
 		connections.setDefaultMaxPerRoute(MAX_CONNECTIONS);
 		connections.setMaxTotal(MAX_CONNECTIONS * 2);
 		final HttpClientBuilder builder = HttpClientBuilder.create()
@@ -126,69 +115,6 @@ public final class AndroidHttpClient
 		catch (IOException e)
 		{
 			Log.w("AndroidHttpClient", "close failed: " + e.getMessage());
-		}
-	}
-
-	/**
-	 * Opens the plain and TLS sockets. TLS checks the certificate chain and the host name; a host
-	 * name mismatch fails with SSLPeerUnverifiedException. A connect timeout fails with
-	 * ConnectTimeoutException. httpclient's own socket factories are not used: they need members
-	 * that the platform's older copies of some org.apache.http classes lack.
-	 */
-	private static final class SocketFactory implements LayeredConnectionSocketFactory
-	{
-		private final boolean secure;
-		private final HostnameVerifier hostnameVerifier = new DefaultHostnameVerifier();
-
-		SocketFactory(boolean secure)
-		{
-			this.secure = secure;
-		}
-
-		@Override
-		public Socket createSocket(HttpContext context)
-		{
-			return new Socket();
-		}
-
-		@Override
-		public Socket connectSocket(int connectTimeout, Socket socket, HttpHost host, InetSocketAddress remoteAddress,
-				InetSocketAddress localAddress, HttpContext context) throws IOException
-		{
-			final Socket plain = socket != null ? socket : createSocket(context);
-			try
-			{
-				if (localAddress != null)
-				{
-					plain.bind(localAddress);
-				}
-				plain.connect(remoteAddress, connectTimeout);
-			}
-			catch (SocketTimeoutException e)
-			{
-				plain.close();
-				throw new ConnectTimeoutException("Connect to " + host + " timed out");
-			}
-			catch (IOException e)
-			{
-				plain.close();
-				throw e;
-			}
-			return secure ? createLayeredSocket(plain, host.getHostName(), remoteAddress.getPort(), context) : plain;
-		}
-
-		@Override
-		public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context) throws IOException
-		{
-			final SSLSocket ssl = (SSLSocket) ((javax.net.ssl.SSLSocketFactory) javax.net.ssl.SSLSocketFactory.getDefault())
-					.createSocket(socket, target, port, true);
-			ssl.startHandshake();
-			if (!hostnameVerifier.verify(target, ssl.getSession()))
-			{
-				ssl.close();
-				throw new SSLPeerUnverifiedException("The certificate does not match " + target);
-			}
-			return ssl;
 		}
 	}
 }
