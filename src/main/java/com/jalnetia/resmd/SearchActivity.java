@@ -270,6 +270,11 @@ public class SearchActivity extends SherlockFragmentActivity implements OnShared
 	
 	public void initialize() {
 		ServerConnection serverConnection = ResMDApplication.getCurrentServerConnection();
+		if (serverConnection == null && isUriViewingMode) {
+			// a URL launch brings its own server: performUriLaunch connects to it
+			serverConnection = new ServerConnection((ResMDApplication) getApplication());
+			ResMDApplication.setCurrentServerConnection(serverConnection);
+		}
 		if(serverConnection == null) {
 			finish();
 		}
