@@ -107,12 +107,6 @@ final class DataService implements HttpHandler
 			StandInServer.send(exchange, 404, "text/plain", "No such study".getBytes(StandardCharsets.UTF_8));
 			return;
 		}
-		else if (name.equals("data"))
-		{
-			study(out, study);
-			seriesList(out, study);
-			out.append("</Study>");
-		}
 		else if (name.equals("series"))
 		{
 			seriesList(out, study);
@@ -219,7 +213,7 @@ final class DataService implements HttpHandler
 				element(out, "Address", "127.0.0.1:" + server.getPort());
 				element(out, "SecureConnection", "false");
 				element(out, "DemoUsername", user);
-				element(out, "DemoPassword", data.users.get(user));
+				element(out, "DemoPassword", server.users.get(user));
 				out.append("</DemoServer>");
 			}
 		}

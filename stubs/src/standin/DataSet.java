@@ -39,7 +39,6 @@ public final class DataSet
 
 	public final File dir;
 	public final Properties settings = new Properties();
-	public final Map<String, String> users = new LinkedHashMap<String, String>();
 	public final Map<String, Study> studies = new LinkedHashMap<String, Study>();
 
 	public static final class Study
@@ -181,7 +180,6 @@ public final class DataSet
 	/** A text, structured (SR), URL or encapsulated PDF report; all but TEXT are series of the study. */
 	public static final class Report
 	{
-		public final Study study;
 		public final String seriesUid;
 		public final String sopInstanceUid;
 		public final String kind;
@@ -193,7 +191,6 @@ public final class DataSet
 
 		Report(Study study, String[] row, File file)
 		{
-			this.study = study;
 			this.seriesUid = row[1];
 			this.sopInstanceUid = row[2];
 			this.kind = row[3];
@@ -253,20 +250,16 @@ public final class DataSet
 		}
 	}
 
-	public static synchronized DataSet of(File dir) throws IOException
+	public static synchronized DataSet of(StandInServer server) throws IOException
 	{
-		DataSet data = LOADED.get(dir.getAbsoluteFile());
+		File dir = server.getDataDir().getAbsoluteFile();
+		DataSet data = LOADED.get(dir);
 		if (data == null)
 		{
-			data = new DataSet(dir.getAbsoluteFile());
-			LOADED.put(dir.getAbsoluteFile(), data);
+			data = new DataSet(dir);
+			LOADED.put(dir, data);
 		}
 		return data;
-	}
-
-	public static DataSet of(StandInServer server) throws IOException
-	{
-		return of(server.getDataDir());
 	}
 
 	private DataSet(File dir) throws IOException
@@ -280,14 +273,6 @@ public final class DataSet
 		finally
 		{
 			in.close();
-		}
-		for (String line : Files.readAllLines(new File(dir, "users.txt").toPath(), StandardCharsets.UTF_8))
-		{
-			String[] parts = line.trim().split(":", 2);
-			if (parts.length == 2)
-			{
-				users.put(parts[0], parts[1]);
-			}
 		}
 		List<String[]> rows = table("studies.tsv");
 		for (String[] row : rows.subList(1, rows.size()))

@@ -9,12 +9,8 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
@@ -27,7 +23,7 @@ final class HelpPages
 			String[] parts = exchange.getRequestURI().getPath().split("/");
 			String page = parts.length == 5 ? parts[3] : "";
 			boolean regulatory = server.supportsRegulatoryQueries && parts.length == 5 && parts[4].equals("android");
-			Properties settings = settings(server.getDataDir());
+			Properties settings = DataSet.of(server).settings;
 			String release = settings.getProperty("releaseVersion", "");
 			if (regulatory && page.equals("productinfo"))
 			{
@@ -115,39 +111,7 @@ final class HelpPages
 
 	private static Map<String, String> query(HttpExchange exchange)
 	{
-		Map<String, String> result = new HashMap<String, String>();
-		String raw = exchange.getRequestURI().getRawQuery();
-		if (raw != null)
-		{
-			for (String pair : raw.split("&"))
-			{
-				String[] kv = pair.split("=", 2);
-				try
-				{
-					result.put(kv[0], kv.length == 2 ? java.net.URLDecoder.decode(kv[1], "UTF-8") : "");
-				}
-				catch (java.io.UnsupportedEncodingException e)
-				{
-					throw new IllegalStateException(e);
-				}
-			}
-		}
-		return result;
-	}
-
-	private static Properties settings(File dataDir) throws IOException
-	{
-		Properties settings = new Properties();
-		InputStream in = new FileInputStream(new File(dataDir, "server.properties"));
-		try
-		{
-			settings.load(in);
-		}
-		finally
-		{
-			in.close();
-		}
-		return settings;
+		return DataSet.parseQuery(exchange.getRequestURI().getRawQuery());
 	}
 
 	/** A one-page PDF showing the line of text. */

@@ -89,8 +89,7 @@ final class RemoteViewRenderer
 		double panX;
 		double panY;
 		double zoom;
-		/** Mouse buttons held in a drag, its last point, and slice movement not yet a whole slice. */
-		int dragButtons;
+		/** The last mouse point, and slice movement of a drag not yet a whole slice. */
 		double lastX;
 		double lastY;
 		double sliceMotion;

@@ -17,7 +17,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,7 +38,7 @@ final class RemoteViewService
 	/** Handles one command of a session; runs under the session's monitor. */
 	interface Command
 	{
-		void run(RemoteViewSession session, Map<String, String> params, Element command) throws Exception;
+		void run(RemoteViewSession session, Map<String, String> params) throws Exception;
 	}
 
 	/** Command name -> handler. */
@@ -100,8 +99,7 @@ final class RemoteViewService
 				StandInServer.send(exchange, 405, "text/plain", new byte[0]);
 				return;
 			}
-			String appName = form(new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8)).get("AppName");
-			RemoteViewSession session = new RemoteViewSession(appName);
+			RemoteViewSession session = new RemoteViewSession();
 			synchronized (session)
 			{
 				initialState(session);
@@ -133,8 +131,7 @@ final class RemoteViewService
 		}
 		else if (action.equals("/updates") && method.equals("GET"))
 		{
-			String query = exchange.getRequestURI().getRawQuery();
-			String version = form(query == null ? "" : query).get("version");
+			String version = DataSet.parseQuery(exchange.getRequestURI().getRawQuery()).get("version");
 			StandInServer.send(exchange, 200, "application/x-calrinor-parts", updates(session, version == null ? 0 : Long.parseLong(version)));
 		}
 		else
@@ -161,7 +158,7 @@ final class RemoteViewService
 				{
 					if (handler != null)
 					{
-						handler.run(session, params, command);
+						handler.run(session, params);
 					}
 				}
 				catch (Exception e)
@@ -206,11 +203,9 @@ final class RemoteViewService
 		out.write(body);
 	}
 
-	/** A new session's tree: status, the interaction mode of each view kind, and the 1x1 layout. */
+	/** A new session's tree: the interaction mode of each view kind, and the 1x1 layout. */
 	private static void initialState(RemoteViewSession session)
 	{
-		session.setValue("/Application", session.appName);
-		session.setValue("/AppStatus", "Ready");
 		for (String mode : new String[] {"/Single2DView", "/Single3DView", "/MipMprView"})
 		{
 			session.setValue(mode + "/InteractionMode", "Navigate");
@@ -222,20 +217,20 @@ final class RemoteViewService
 
 	// ---- command handlers ----
 
-	static void connectView(RemoteViewSession session, Map<String, String> p, Element c)
+	static void connectView(RemoteViewSession session, Map<String, String> p)
 	{
 		session.view(p.get("Path")).connected = true;
 		session.dirty.add(p.get("Path"));
 	}
 
-	static void disconnectView(RemoteViewSession session, Map<String, String> p, Element c)
+	static void disconnectView(RemoteViewSession session, Map<String, String> p)
 	{
 		session.view(p.get("Path")).connected = false;
 		session.frames.remove(p.get("Path"));
 	}
 
 	/** ResizeView and RefreshView: the view's size; a new frame follows. */
-	static void resizeView(RemoteViewSession session, Map<String, String> p, Element c)
+	static void resizeView(RemoteViewSession session, Map<String, String> p)
 	{
 		RemoteViewRenderer.ViewState view = session.view(p.get("Path"));
 		view.width = Math.max(0, Math.min(4096, Integer.parseInt(p.get("Width"))));
@@ -244,7 +239,7 @@ final class RemoteViewService
 		session.dirty.add(view.name);
 	}
 
-	static void updatePreferredImageFormat(RemoteViewSession session, Map<String, String> p, Element c)
+	static void updatePreferredImageFormat(RemoteViewSession session, Map<String, String> p)
 	{
 		session.view(p.get("Path")).format = Integer.parseInt(p.get("Format"));
 	}
@@ -254,7 +249,7 @@ final class RemoteViewService
 	 * the slice (4 pixels a slice); the wheel scrolls a slice per 120 of delta (at least one).
 	 * Keyboard: character 260 resets the view.
 	 */
-	static void inputEvent(RemoteViewSession session, Map<String, String> p, Element c)
+	static void inputEvent(RemoteViewSession session, Map<String, String> p)
 	{
 		RemoteViewRenderer.ViewState view = session.target(p.get("Path"));
 		if (view == null)
@@ -267,7 +262,6 @@ final class RemoteViewService
 		int buttons = p.containsKey("Buttons") ? Integer.parseInt(p.get("Buttons")) : 0;
 		if ("MouseDown".equals(type))
 		{
-			view.dragButtons = buttons | Integer.parseInt(p.get("Changed"));
 			view.sliceMotion = 0;
 		}
 		else if ("MouseMove".equals(type) && (buttons & 3) != 0)
@@ -288,7 +282,6 @@ final class RemoteViewService
 		}
 		else if ("MouseUp".equals(type) || "MouseLeave".equals(type))
 		{
-			view.dragButtons = 0;
 			view.interactive = false;
 		}
 		else if ("MouseWheel".equals(type))
@@ -306,7 +299,7 @@ final class RemoteViewService
 	}
 
 	/** Moves the image by Final - Initial (image pixels). */
-	static void translateImage(RemoteViewSession session, Map<String, String> p, Element c)
+	static void translateImage(RemoteViewSession session, Map<String, String> p)
 	{
 		RemoteViewRenderer.ViewState view = session.target(p.get("Path"));
 		if (view != null)
@@ -319,7 +312,7 @@ final class RemoteViewService
 	}
 
 	/** Scales the image by 1 + Zoom about (X, Y), which stays in place. */
-	static void zoomImage(RemoteViewSession session, Map<String, String> p, Element c)
+	static void zoomImage(RemoteViewSession session, Map<String, String> p)
 	{
 		RemoteViewRenderer.ViewState view = session.target(p.get("Path"));
 		if (view != null)
@@ -335,13 +328,13 @@ final class RemoteViewService
 		}
 	}
 
-	static void changeLayout(RemoteViewSession session, Map<String, String> p, Element c)
+	static void changeLayout(RemoteViewSession session, Map<String, String> p)
 	{
 		applyLayout(session, p.get("RequestedLayoutName"));
 	}
 
 	/** A state write of the client; always makes a new state version. */
-	static void setValue(RemoteViewSession session, Map<String, String> p, Element c)
+	static void setValue(RemoteViewSession session, Map<String, String> p)
 	{
 		RemoteViewNode node = session.state.find(p.get("Path"), true);
 		if (node != null)
@@ -419,20 +412,6 @@ final class RemoteViewService
 			}
 		}
 		return children;
-	}
-
-	static Map<String, String> form(String text) throws IOException
-	{
-		Map<String, String> values = new HashMap<String, String>();
-		for (String pair : text.split("&"))
-		{
-			int eq = pair.indexOf('=');
-			if (eq > 0)
-			{
-				values.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-			}
-		}
-		return values;
 	}
 
 	static byte[] read(InputStream in) throws IOException

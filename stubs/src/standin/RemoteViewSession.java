@@ -16,7 +16,6 @@ import java.util.UUID;
 final class RemoteViewSession
 {
 	final String id = UUID.randomUUID().toString();
-	final String appName;
 	final RemoteViewNode state = new RemoteViewNode("AppState");
 	/** Version of the state tree the client is sent; bumped after commands changed the tree. */
 	long version = 1;
@@ -28,11 +27,8 @@ final class RemoteViewSession
 	final Set<String> dirty = new LinkedHashSet<String>();
 	/** Newest undelivered frame per view name: {content type, bytes}. */
 	final Map<String, Object[]> frames = new LinkedHashMap<String, Object[]>();
-
-	RemoteViewSession(String appName)
-	{
-		this.appName = appName;
-	}
+	/** The view whose volume /Metadata describes. */
+	String metadataView;
 
 	/** The view of that name, made when missing. */
 	RemoteViewRenderer.ViewState view(String name)

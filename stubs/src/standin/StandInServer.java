@@ -29,7 +29,7 @@ public class StandInServer
 
 	private final HttpServer http;
 	private final File dataDir;
-	private final Map<String, String> users = new LinkedHashMap<String, String>();
+	final Map<String, String> users = new LinkedHashMap<String, String>();
 	private final Set<String> sessions = ConcurrentHashMap.newKeySet();
 
 	/** Settings of the stand-in that change what its version answer offers. */

@@ -15,14 +15,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
-import java.util.WeakHashMap;
 
 final class ViewerData
 {
 	/** The most slices one SelectData may show; the client offers a subset of a larger volume. */
 	static final int SUBSET_MAX = 64;
-	/** The view whose volume /Metadata describes, per session. */
-	private static final Map<RemoteViewSession, String> METADATA_VIEW = new WeakHashMap<RemoteViewSession, String>();
 
 	private ViewerData()
 	{
@@ -31,8 +28,8 @@ final class ViewerData
 	/** Adds the data commands to the remote-view side, reading the server's data set. */
 	static void register(StandInServer server)
 	{
-		RemoteViewService.COMMANDS.put("LoadData", (session, p, c) -> loadData(DataSet.of(server), session, p));
-		RemoteViewService.COMMANDS.put("SelectData", (session, p, c) -> selectData(DataSet.of(server), session, p));
+		RemoteViewService.COMMANDS.put("LoadData", (session, p) -> loadData(DataSet.of(server), session, p));
+		RemoteViewService.COMMANDS.put("SelectData", (session, p) -> selectData(DataSet.of(server), session, p));
 	}
 
 	/** The slices of a volume shown by a view, as CT-like numbers of the data set's pictures. */
@@ -173,16 +170,12 @@ final class ViewerData
 		view.reset();
 		session.dirty.add(viewName);
 		session.setValue("/ViewList/GUID-" + session.guid(viewName) + "/SelectedVolume", volume.name);
-		synchronized (METADATA_VIEW)
-		{
-			METADATA_VIEW.put(session, viewName);
-		}
+		session.metadataView = viewName;
 		describe(session, volume);
 		if (session.state.find("/MetadataFontSize", false) == null)
 		{
 			session.setValue("/MetadataFontSize", 12);
 		}
-		afterBatch(session);
 		result(session, p.get("TaskGuid"), "Complete", "");
 	}
 
@@ -192,11 +185,6 @@ final class ViewerData
 	 */
 	static void afterBatch(RemoteViewSession session)
 	{
-		String metadataView;
-		synchronized (METADATA_VIEW)
-		{
-			metadataView = METADATA_VIEW.get(session);
-		}
 		for (RemoteViewRenderer.ViewState view : session.views.values())
 		{
 			if (view.volume instanceof Slices)
@@ -207,7 +195,7 @@ final class ViewerData
 				{
 					change(session, entry, "SopInstanceUid", slices.sopInstanceUid(view.slice));
 				}
-				if (view.name.equals(metadataView))
+				if (view.name.equals(session.metadataView))
 				{
 					change(session, item(session, "#SLICENUMBER"), "Value", (slices.start + view.slice + 1) + "/" + slices.volume.depth);
 					change(session, item(session, "#WINDOWLEVEL"), "Value", "W " + Math.round(view.window) + " L " + Math.round(view.level));

@@ -102,7 +102,7 @@ public class WebClient
 {
 	private static final Logger log = LoggerFactory.getLogger("WebClient");
 	private static final Charset UTF8 = Charset.forName("UTF-8");
-	public static final String SESSION_PATH = "/calrinor/session";
+	private static final String SESSION_PATH = "/calrinor/session";
 
 	private final XmlStateManager stateManager;
 	private final CookieStore cookieStore;

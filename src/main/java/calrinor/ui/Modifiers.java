@@ -3,53 +3,26 @@ package calrinor.ui;
 import java.util.EnumSet;
 
 /**
- * Keyboard modifiers as bit flags; None (0) stands for "no modifier".
+ * Keyboard modifiers, sent to the server as an int of flags. The app sends no modifier keys, so
+ * None (flag 0) is the only one.
  */
 public enum Modifiers
 {
-	None(0),
-	Shift(1),
-	Control(2),
-	Alt(4);
-
-	private final int flag;
-
-	Modifiers(int flag)
-	{
-		this.flag = flag;
-	}
-
-	public int toInt()
-	{
-		return flag;
-	}
+	None;
 
 	/**
-	 * The modifiers whose flags are set; {None} when none is.
+	 * {None}: no flag names a modifier.
 	 */
 	public static EnumSet<Modifiers> enumSetFromInt(int value)
 	{
-		EnumSet<Modifiers> set = EnumSet.noneOf(Modifiers.class);
-		for (Modifiers modifier : values())
-		{
-			if (modifier.flag != 0 && (value & modifier.flag) != 0)
-			{
-				set.add(modifier);
-			}
-		}
-		return set.isEmpty() ? EnumSet.of(None) : set;
+		return EnumSet.of(None);
 	}
 
 	/**
-	 * The flags of the set's modifiers ORed together.
+	 * 0, the flag of None.
 	 */
 	public static int intFromEnumSet(EnumSet<Modifiers> set)
 	{
-		int value = 0;
-		for (Modifiers modifier : set)
-		{
-			value |= modifier.flag;
-		}
-		return value;
+		return 0;
 	}
 }

@@ -9,8 +9,7 @@ public enum MouseButtons
 {
 	None(0),
 	Left(1),
-	Right(2),
-	Middle(4);
+	Right(2);
 
 	private final int flag;
 

@@ -1,7 +1,7 @@
 package calrinor.util;
 
+import java.util.HashMap;
 import java.util.Map;
-import java.util.TreeMap;
 
 /**
  * Sums named measurements (for example decode times in milliseconds) and counts how often each
@@ -9,7 +9,7 @@ import java.util.TreeMap;
  */
 public class Profiler
 {
-	private final Map<String, long[]> totals = new TreeMap<String, long[]>();
+	private final Map<String, long[]> totals = new HashMap<String, long[]>();
 
 	/**
 	 * Adds the value to the total kept under the name.
@@ -24,20 +24,5 @@ public class Profiler
 		}
 		total[0] += value;
 		total[1]++;
-	}
-
-	/**
-	 * One "name: total/count" entry per line.
-	 */
-	@Override
-	public synchronized String toString()
-	{
-		StringBuilder text = new StringBuilder();
-		for (Map.Entry<String, long[]> entry : totals.entrySet())
-		{
-			text.append(entry.getKey()).append(": ").append(entry.getValue()[0]).append('/')
-					.append(entry.getValue()[1]).append('\n');
-		}
-		return text.toString();
 	}
 }

@@ -20,10 +20,10 @@ import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 
 /**
- * The HTTP client of one connection, on Apache httpclient 4.5. One instance is shared by all the
- * worker threads of an HttpThreadPoolExecutor, so it pools its connections thread-safely. It keeps
- * the connection's cookie store (the session cookie) and Basic credentials scoped to the server's
- * host and port. Certificates and host names are verified (WebClient.SocketFactory).
+ * The HTTP client of one connection. One instance is shared by all the worker threads of an
+ * HttpThreadPoolExecutor, so it pools its connections thread-safely. It keeps the connection's
+ * cookie store (the session cookie) and Basic credentials scoped to the server's host and port.
+ * Certificates and host names are verified (WebClient.SocketFactory).
  */
 public final class AndroidHttpClient
 {

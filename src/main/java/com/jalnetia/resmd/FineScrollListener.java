@@ -6,7 +6,7 @@ import com.jalnetia.view.gestures.SingleTapGestureListener;
 
 /**
  * Steps the view by one slice. A tap in the upper half of the view steps up, a tap in the lower
- * half steps down; the viewer also calls the two steps directly through the view.
+ * half steps down; the view also offers the two steps as methods of its own.
  */
 public class FineScrollListener implements SingleTapGestureListener {
 	private final ResMDView view;

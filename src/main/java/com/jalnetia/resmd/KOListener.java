@@ -21,7 +21,7 @@ public class KOListener {
 		void setKeyIconVisible(boolean visible);
 	}
 
-	public static final String SOP_INSTANCE_UID = "/SopInstanceUid";
+	private static final String SOP_INSTANCE_UID = "/SopInstanceUid";
 
 	private final Framework framework;
 	private final String instancePath;

@@ -9,9 +9,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PointF;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.util.Base64;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.NumberPicker;
@@ -123,12 +125,13 @@ public class ResMDActivity extends ExpiringSessionActivity implements MetadataBe
 		dataLoader = new DataLoader(framework, taskManager, noVolumesCallback, volumesCallback, subsetSelectorCallback);
 		callbackHandler = new ResMDCallbackHandler(this, dataLoader, layoutView);
 
-		setupDrawer(intent);
-
 		ArrayList<String> koReferences = intent.getStringArrayListExtra("KOReferenceInstanceList");
+		HashSet<String> koReferencedInstances = (koReferences != null) ? new HashSet<String>(koReferences) : null;
+		setupDrawer(intent, koReferencedInstances);
+
 		koIconViewManager = new KOIconViewManager(framework, layoutView);
-		if (koReferences != null) {
-			koIconViewManager.setKOReferencedInstances(new HashSet<String>(koReferences), 0);
+		if (koReferencedInstances != null) {
+			koIconViewManager.setKOReferencedInstances(koReferencedInstances, 0);
 		}
 
 		AppConfiguration config = AppConfiguration.getInstance(getApplicationContext());
@@ -158,12 +161,10 @@ public class ResMDActivity extends ExpiringSessionActivity implements MetadataBe
 	 * The studies page lists the search's studies (or, without a search, the loaded one) with the
 	 * loaded study marked and first; the series page lists the loaded study's series.
 	 */
-	private void setupDrawer(Intent intent) {
+	private void setupDrawer(Intent intent, HashSet<String> koReferencedInstances) {
 		drawer = findViewById(R.id.viewer_drawer);
 		identifierForStudy = intent.getStringExtra("UniqueHashForStudy");
 		ArrayList<Series> seriesList = intent.getParcelableArrayListExtra("SeriesList");
-		ArrayList<String> koReferences = intent.getStringArrayListExtra("KOReferenceInstanceList");
-		HashSet<String> koReferencedInstances = (koReferences != null) ? new HashSet<String>(koReferences) : null;
 		String seriesInstanceUid = intent.getStringExtra("SeriesInstanceUID");
 		for (Series series : seriesList) {
 			if (series.getSeriesInstanceUID() != null && series.getSeriesInstanceUID().equals(seriesInstanceUid)) {
@@ -443,11 +444,12 @@ public class ResMDActivity extends ExpiringSessionActivity implements MetadataBe
 				drawerPagerAdapter.forceResetStudyListView();
 			} else {
 				// SwitchSeriesList or SwitchStudy: a study was loaded into a cell (-1: a report).
+				// SwitchStudy carries no series list, and the study keeps its key-object references.
 				ArrayList<Series> seriesList = intent.getParcelableArrayListExtra("SeriesList");
 				ArrayList<String> koReferences = intent.getStringArrayListExtra("KOReferenceInstanceList");
-				HashSet<String> koReferencedInstances = new HashSet<String>();
-				if (koReferences != null) {
-					koReferencedInstances.addAll(koReferences);
+				HashSet<String> koReferencedInstances = null;
+				if (seriesList != null) {
+					koReferencedInstances = (koReferences != null) ? new HashSet<String>(koReferences) : new HashSet<String>();
 				}
 				markLoadedStudy(key, seriesList, koReferencedInstances);
 				drawerPagerAdapter.getStudyListDisplayAdapter().notifyDataSetChanged();
@@ -474,6 +476,25 @@ public class ResMDActivity extends ExpiringSessionActivity implements MetadataBe
 		} else {
 			super.onBackPressed();
 		}
+	}
+
+	/**
+	 * With the volume slice scrolling setting on, the volume keys step the selected view's slices.
+	 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		boolean volumeKey = keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN;
+		ResMDView view = layoutView.getSelectedView();
+		if (volumeKey && view != null && PreferenceManager.getDefaultSharedPreferences(this)
+				.getBoolean(ResMDConstants.PREF_KEY_VOLUME_SLICE_SCROLLING, false)) {
+			if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+				view.onFineScrollUp();
+			} else {
+				view.onFineScrollDown();
+			}
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

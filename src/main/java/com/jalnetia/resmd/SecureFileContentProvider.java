@@ -13,13 +13,12 @@ import java.io.FileNotFoundException;
 
 /**
  * Hands the cached report files (the app's private files, named after the report's SOP Instance
- * UID) read-only to an outside viewer: content://com.jalnetia.resmd.securefile/&lt;name&gt;. The
- * callers append ".pdf" to the name; a cached file without that extension is found as well. The
- * authority must agree with the provider's entry in the manifest.
+ * UID and ".pdf") read-only to an outside viewer: content://com.jalnetia.resmd.securefile/&lt;name&gt;.
+ * The authority must agree with the provider's entry in the manifest.
  */
 public class SecureFileContentProvider extends ContentProvider {
 
-	public static final String AUTHORITY = "com.jalnetia.resmd.securefile";
+	private static final String AUTHORITY = "com.jalnetia.resmd.securefile";
 	public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY);
 
 	private static final String PDF_EXTENSION = ".pdf";
@@ -38,17 +37,13 @@ public class SecureFileContentProvider extends ContentProvider {
 		if (name == null || name.contains("/") || name.startsWith(".")) {
 			return null;
 		}
-		File directory = getContext().getFilesDir();
-		File file = new File(directory, name);
-		if (!file.isFile() && name.endsWith(PDF_EXTENSION)) {
-			file = new File(directory, name.substring(0, name.length() - PDF_EXTENSION.length()));
-		}
+		File file = new File(getContext().getFilesDir(), name);
 		return file.isFile() ? file : null;
 	}
 
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-		if (mode != null && (mode.contains("w") || mode.contains("a") || mode.contains("t"))) {
+		if (mode != null && mode.contains("w")) {
 			throw new FileNotFoundException("Read only: " + uri);
 		}
 		File file = getFile(uri);

@@ -220,7 +220,7 @@ public class ServerConnection
 			@Override
 			protected List<TextReport> processResponse(HttpResponse response) throws Exception
 			{
-				return dataSource.decodeTextReportsFromResponse(response);
+				return dataSource.decodeTextReportsFromResponse(response, study);
 			}
 		};
 	}
@@ -259,8 +259,8 @@ public class ServerConnection
 	}
 
 	/**
-	 * Downloads the encapsulated PDF into the private file "&lt;SOPInstanceUID&gt;.pdf" of the
-	 * context, which SecureFileContentProvider serves, and returns that file's Uri.
+	 * Downloads the encapsulated PDF into the app's private file "&lt;SOPInstanceUID&gt;.pdf",
+	 * which SecureFileContentProvider serves, and returns that file's Uri.
 	 */
 	public HttpCallable<Uri> cacheReport(final Context context, final Instance instance)
 	{
@@ -275,7 +275,7 @@ public class ServerConnection
 			@Override
 			protected Uri processResponse(HttpResponse response) throws Exception
 			{
-				File file = new WorklistDataSource(context).saveFileFromResponse(response, instance.getSopInstanceUID() + ".pdf");
+				File file = dataSource.saveFileFromResponse(response, instance.getSopInstanceUID() + ".pdf");
 				return Uri.fromFile(file);
 			}
 		};

@@ -2,6 +2,7 @@ package com.jalnetia.resmd;
 
 import com.jalnetia.resmd.base.R;
 import com.jalnetia.resmd.model.Study;
+import com.jalnetia.resmd.util.StudyComparator;
 
 import java.util.Comparator;
 
@@ -15,15 +16,15 @@ public enum SortOrder {
 	DATE(R.id.search_sort_by_date, new Comparator<Study>() {
 		@Override
 		public int compare(Study lhs, Study rhs) {
-			int result = compareValues(lhs.getStudyDate(), rhs.getStudyDate(), true);
-			return (result != 0) ? result : compareValues(lhs.getStudyTime(), rhs.getStudyTime(), true);
+			int result = StudyComparator.compareValues(lhs.getStudyDate(), rhs.getStudyDate(), true);
+			return (result != 0) ? result : StudyComparator.compareValues(lhs.getStudyTime(), rhs.getStudyTime(), true);
 		}
 	}),
 
 	PATIENT_NAME(R.id.search_sort_by_patient_name, new Comparator<Study>() {
 		@Override
 		public int compare(Study lhs, Study rhs) {
-			int result = compareValues(lhs.getPatientName(), rhs.getPatientName(), false);
+			int result = StudyComparator.compareValues(lhs.getPatientName(), rhs.getPatientName(), false);
 			return (result != 0) ? result : DATE.getComparator().compare(lhs, rhs);
 		}
 	});
@@ -57,15 +58,5 @@ public enum SortOrder {
 			}
 		}
 		return DATE;
-	}
-
-	private static int compareValues(String lhs, String rhs, boolean descending) {
-		boolean lhsEmpty = (lhs == null || lhs.length() == 0);
-		boolean rhsEmpty = (rhs == null || rhs.length() == 0);
-		if (lhsEmpty || rhsEmpty) {
-			return (lhsEmpty == rhsEmpty) ? 0 : (lhsEmpty ? 1 : -1);
-		}
-		int result = lhs.compareToIgnoreCase(rhs);
-		return descending ? -result : result;
 	}
 }

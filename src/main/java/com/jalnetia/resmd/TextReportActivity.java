@@ -16,8 +16,7 @@ public class TextReportActivity extends ExpiringSessionActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.text_report);
 
-		String title = getIntent().getStringExtra("TextReportTitle");
-		setTitle((title != null) ? title : getString(R.string.report_title));
+		setTitle(getIntent().getStringExtra("TextReportTitle"));
 
 		TextView content = (TextView) findViewById(R.id.text_report_content);
 		content.setText(getIntent().getStringExtra("TextReportContent"));

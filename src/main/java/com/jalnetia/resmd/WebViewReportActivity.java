@@ -23,8 +23,7 @@ public class WebViewReportActivity extends ExpiringSessionActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.webview_report);
 
-		String title = getIntent().getStringExtra("WebViewReportTitle");
-		setTitle((title != null) ? title : getString(R.string.report_title));
+		setTitle(getIntent().getStringExtra("WebViewReportTitle"));
 
 		WebView webView = (WebView) findViewById(R.id.webview_report);
 		// Links of the report stay in this view.

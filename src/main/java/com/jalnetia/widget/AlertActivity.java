@@ -14,23 +14,19 @@ import com.jalnetia.shared.R;
  */
 public class AlertActivity extends Activity {
 
-	public static final String EXTRA_TITLE = "alert_title";
-	public static final String EXTRA_MESSAGE = "alert_message";
-	public static final String EXTRA_BUTTON_TEXT = "alert_button_text";
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.alert_activity);
 
-		String title = getIntent().getStringExtra(EXTRA_TITLE);
+		String title = getIntent().getStringExtra("alert_title");
 		if (title != null) {
 			setTitle(title);
 		}
-		((TextView) findViewById(R.id.AlertMessageTxt)).setText(getIntent().getStringExtra(EXTRA_MESSAGE));
+		((TextView) findViewById(R.id.AlertMessageTxt)).setText(getIntent().getStringExtra("alert_message"));
 
 		Button button = (Button) findViewById(R.id.AlertAcceptanceBtn);
-		String buttonText = getIntent().getStringExtra(EXTRA_BUTTON_TEXT);
+		String buttonText = getIntent().getStringExtra("alert_button_text");
 		// Without a text the layout's own label stays.
 		if (buttonText != null) {
 			button.setText(buttonText);

@@ -23,8 +23,6 @@ import android.widget.ViewFlipper;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.jalnetia.resmd.base.R;
-import com.jalnetia.resmd.model.Server;
-import com.jalnetia.resmd.net.HttpThreadPoolExecutor;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -32,51 +30,20 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class HelpActivityTest
+public class HelpActivityTest extends StandInTestBase
 {
-	private StandInServer standIn;
-	private ServerConnection connection;
 	private HelpActivity activity;
-
-	@Before
-	public void setUp() throws Exception
-	{
-		standIn = StandInServer.start(0);
-	}
-
-	@After
-	public void tearDown()
-	{
-		if (connection != null)
-		{
-			connection.destroy();
-		}
-		ResMDApplication.setCurrentServerConnection(null);
-		standIn.stop();
-	}
 
 	/** Connects to the stand-in as it is set, logged in, then opens the help screen. */
 	private void connectAndOpen() throws Exception
 	{
-		Server server = new Server("stand-in", "127.0.0.1", standIn.getPort(), false, false);
-		connection = new ServerConnection((ResMDApplication) RuntimeEnvironment.getApplication());
-		connection.setExecutor(new HttpThreadPoolExecutor(server, null));
-		connection.getExecutor().authenticate("doctor", "doctor123");
-		final com.jalnetia.util.concurrent.Future<Boolean> connected = connection.getExecutor().submit(connection.connectToServer(server));
-		await(() -> connected.isDone());
-		assertTrue(connected.get());
-		ResMDApplication.setCurrentServerConnection(connection);
+		assertTrue(connect());
 		activity = Robolectric.buildActivity(HelpActivity.class).setup().get();
 	}
 
@@ -84,17 +51,6 @@ public class HelpActivityTest
 	{
 		shadowOf(activity).clickMenuItem(itemId);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Lets background work hand its result to the main looper until the condition holds. */
-	private void await(java.util.concurrent.Callable<Boolean> condition) throws Exception
-	{
-		for (int i = 0; i < 1000 && !condition.call(); i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
-		assertTrue(condition.call());
 	}
 
 	private int shownPage()
@@ -142,7 +98,7 @@ public class HelpActivityTest
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(query, viewer);
 		shadowOf(activity).clearNextStartedActivities();
 		click(R.id.item_userguide);
-		await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("application/pdf", intent.getType());
@@ -161,7 +117,7 @@ public class HelpActivityTest
 
 		click(R.id.item_ifu);
 		assertEquals(R.id.help_ifu_layout, shownPage());
-		await(() -> ifuText().startsWith("Instructions for use, release " + connection.getServer().getReleaseVersion()));
+		waitFor(() -> ifuText().startsWith("Instructions for use, release " + connection.getServer().getReleaseVersion()));
 		assertNull(dialog("askUserIfAmericanDialog"));
 
 		click(R.id.item_about);

@@ -7,21 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 
 import com.jalnetia.resmd.base.R;
 import com.jalnetia.resmd.model.EnhancedStudy;
 import com.jalnetia.resmd.model.Series;
-import com.jalnetia.resmd.model.Server;
 import com.jalnetia.resmd.model.Study;
-import com.jalnetia.resmd.net.HttpThreadPoolExecutor;
 
 import java.util.ArrayList;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import org.jdom.Element;
 import org.junit.After;
@@ -36,16 +34,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import calrinor.client.Framework;
-import standin.StandInServer;
 
 /**
  * The image viewer against the stand-in: loading, the drawer, layouts, metadata levels and a lost
  * connection.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ResMDActivityTest {
-	private StandInServer standIn;
-	private ServerConnection connection;
+public class ResMDActivityTest extends StandInTestBase {
 	private ArrayList<Series> seriesList;
 	private ActivityController<ResMDActivity> controller;
 	private ResMDActivity activity;
@@ -53,19 +48,11 @@ public class ResMDActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		standIn = StandInServer.start(0);
-		Server server = new Server("stand-in", "127.0.0.1", standIn.getPort(), false, false);
-		connection = new ServerConnection((ResMDApplication) RuntimeEnvironment.getApplication());
-		connection.setExecutor(new HttpThreadPoolExecutor(server, null));
-		connection.setServer(server, true);
-		connection.getExecutor().authenticate("doctor", "doctor123");
-		ResMDApplication.setCurrentServerConnection(connection);
+		logIn();
 		Study study = new Study();
 		study.setStudyInstanceUID("2.25.1001");
 		study.setRepositoryName("Main");
-		com.jalnetia.util.concurrent.Future<java.util.List<Series>> series = connection.getExecutor().submit(connection.loadSeriesList(study));
-		waitFor(() -> series.isDone());
-		seriesList = new ArrayList<Series>(series.get());
+		seriesList = new ArrayList<Series>(run(connection.loadSeriesList(study)));
 	}
 
 	@After
@@ -73,9 +60,6 @@ public class ResMDActivityTest {
 		if (controller != null) {
 			controller.pause().stop().destroy();
 		}
-		connection.destroy();
-		ResMDApplication.setCurrentServerConnection(null);
-		standIn.stop();
 	}
 
 	/** Starts the viewer the way the search screen does and waits for the series' volume. */
@@ -145,6 +129,12 @@ public class ResMDActivityTest {
 		waitForVolume(0, "Axial thin");
 		assertEquals(View.GONE, activity.findViewById(R.id.viewer_drawer).getVisibility());
 		assertEquals("33/80", metadata("#SLICENUMBER").getChildText("Value"));
+
+		// With the volume slice scrolling setting on, a volume key steps the slice.
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("preference_volume_slice_scroll", true).commit();
+		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		waitFor(() -> !"33/80".equals(metadata("#SLICENUMBER").getChildText("Value")));
+		assertEquals("34/80", metadata("#SLICENUMBER").getChildText("Value"));
 	}
 
 	@Test
@@ -199,15 +189,5 @@ public class ResMDActivityTest {
 			}
 		}
 		return null;
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 20000;
-		shadowOf(Looper.getMainLooper()).idle();
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < deadline);
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 }

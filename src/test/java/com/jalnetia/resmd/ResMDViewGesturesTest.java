@@ -1,7 +1,6 @@
 package com.jalnetia.resmd;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,12 +12,10 @@ import android.view.ViewGroup;
 import com.jalnetia.resmd.layout.LayoutView;
 import com.jalnetia.view.gestures.Touch;
 
-import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.jdom.Element;
 import org.junit.After;
@@ -29,24 +26,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import calrinor.util.DefaultCommandFilter;
-import standin.StandInServer;
 
 /**
  * Touch gestures on a ResMDView connected to the stand-in become the commands its framework
  * queues; a layout change rebuilds a LayoutView.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ResMDViewGesturesTest {
+public class ResMDViewGesturesTest extends StandInTestBase {
 	private static final int DOWN = MotionEvent.ACTION_DOWN, MOVE = MotionEvent.ACTION_MOVE, UP = MotionEvent.ACTION_UP;
 	private static final int DOWN2 = Touch.second(MotionEvent.ACTION_POINTER_DOWN), UP2 = Touch.second(MotionEvent.ACTION_POINTER_UP);
 	private final List<String> sent = Collections.synchronizedList(new ArrayList<String>());
-	private StandInServer server;
 	private ResMDFramework framework;
 	private Activity activity;
 
 	@Before
-	public void connect() throws Exception {
-		server = StandInServer.start(0);
+	public void setUp() throws Exception {
 		framework = new ResMDFramework();
 		framework.getWebClient().setCommandFilter(new DefaultCommandFilter() {
 			@Override
@@ -57,15 +51,13 @@ public class ResMDViewGesturesTest {
 				}
 			}
 		});
-		framework.getWebClient().connect(URI.create("http://127.0.0.1:" + server.getPort()), "ResMD", "doctor", "doctor123");
-		waitFor(() -> framework.getWebClient().isConnected() && framework.isStateInitialized());
+		connect(framework);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
 	@After
 	public void disconnect() {
 		framework.getWebClient().disconnect();
-		server.stop();
 	}
 
 	@Test
@@ -170,14 +162,5 @@ public class ResMDViewGesturesTest {
 
 	private static int i(Element c, String key) {
 		return (int) Math.round(Double.parseDouble(c.getChildText(key)));
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 15000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < deadline);
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 }

@@ -19,7 +19,6 @@ import com.jalnetia.resmd.search.SearchInputFragment;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,11 +64,7 @@ public class SearchActivityTest extends SearchScreenTestBase {
 		assertEquals(activity.getString(R.string.search_unbounded_warning), shadowOf(warning).getMessage().toString());
 		assertTrue(resultUids(activity).isEmpty());
 		warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return !resultUids(activity).isEmpty();
-			}
-		});
+		waitFor(() -> !resultUids(activity).isEmpty());
 		waitForQueries();
 		assertEquals(7, resultUids(activity).size());
 
@@ -94,11 +89,7 @@ public class SearchActivityTest extends SearchScreenTestBase {
 		PreferenceManager.getDefaultSharedPreferences(application).edit().putBoolean("show_recent_studies", true)
 				.putString("recent_study_days", Long.toString(days)).commit();
 		final SearchActivity activity = start();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return adapter(activity) != null;
-			}
-		});
+		waitFor(() -> adapter(activity) != null);
 		assertEquals(Arrays.asList("2.25.1002", "2.25.3002"), resultUids(activity));
 		assertEquals(activity.getString(R.string.search_recent_exams), activity.getTitle().toString());
 
@@ -122,15 +113,10 @@ public class SearchActivityTest extends SearchScreenTestBase {
 	@Test
 	public void urlLaunchListsThePatientsStudiesOrDeniesAccess() throws Exception {
 		// a URL launch needs no connection made beforehand
-		ResMDApplication.setCurrentServerConnection(null);
 		String base = "http://127.0.0.1:" + standIn.getPort() + "/calrinor/studylist?";
 		final SearchActivity activity = Robolectric.buildActivity(SearchActivity.class,
 				new Intent(Intent.ACTION_VIEW, Uri.parse(base + "PatientID=P1003&username=doctor&password=doctor123"))).setup().get();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return !resultUids(activity).isEmpty();
-			}
-		});
+		waitFor(() -> !resultUids(activity).isEmpty());
 		waitForQueries();
 		assertEquals(Arrays.asList("2.25.3002", "2.25.3001"), resultUids(activity));
 		// The first study is opened at once.
@@ -138,12 +124,10 @@ public class SearchActivityTest extends SearchScreenTestBase {
 
 		final SearchActivity denied = Robolectric.buildActivity(SearchActivity.class,
 				new Intent(Intent.ACTION_VIEW, Uri.parse(base + "PatientID=&Title=x&username=doctor&password=doctor123"))).setup().get();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-				return dialog != null && dialog.isShowing()
-						&& denied.getString(R.string.access_denied).equals(shadowOf(dialog).getTitle().toString());
-			}
+		waitFor(() -> {
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			return dialog != null && dialog.isShowing()
+					&& denied.getString(R.string.access_denied).equals(shadowOf(dialog).getTitle().toString());
 		});
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(denied.getString(R.string.access_denied), shadowOf(dialog).getTitle().toString());

@@ -25,7 +25,6 @@ import com.jalnetia.resmd.model.URLReport;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,11 +71,7 @@ public class SearchResultsReportsTest extends SearchScreenTestBase {
 
 		// Scrolled to, the image series get their thumbnails while the list is idle; reports do not.
 		results(activity).getExpandableListView().setSelectedChild(0, 3, true);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return firstSeries.getThumbnailIcon() != null;
-			}
-		});
+		waitFor(() -> firstSeries.getThumbnailIcon() != null);
 		assertNotNull(firstSeries.getThumbnailIcon());
 		assertNull(((Series) adapter.getChild(0, 1)).getThumbnailIcon());
 	}
@@ -104,11 +99,7 @@ public class SearchResultsReportsTest extends SearchScreenTestBase {
 		assertEquals(url, shadowOf((WebView) webScreen.findViewById(R.id.webview_report)).getLastLoadedUrl());
 
 		click(adapter, 1, 2);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(activity).peekNextStartedActivity() != null;
-			}
-		});
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent view = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		Uri uri = view.getData();

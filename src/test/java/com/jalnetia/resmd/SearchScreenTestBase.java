@@ -12,84 +12,29 @@ import android.widget.EditText;
 import com.jalnetia.resmd.base.R;
 import com.jalnetia.resmd.displayadapter.QueryDisplayAdapter;
 import com.jalnetia.resmd.model.Exam;
-import com.jalnetia.resmd.model.Server;
 import com.jalnetia.resmd.model.Study;
-import com.jalnetia.resmd.net.HttpThreadPoolExecutor;
 import com.jalnetia.resmd.search.SearchInputFragment;
 import com.jalnetia.resmd.search.SearchResultsFragment;
-import com.jalnetia.util.concurrent.Future;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.StandInServer;
-
 /**
- * The stand-in, a logged-in connection to it and the search screen's controls, for the search
- * screen tests.
+ * The search screen's controls, for the search screen tests.
  */
-abstract class SearchScreenTestBase {
-
-	protected StandInServer standIn;
-	protected ResMDApplication application;
-	protected ServerConnection connection;
-
-	@Before
-	public void startStandIn() throws Exception {
-		standIn = StandInServer.start(0);
-		application = (ResMDApplication) RuntimeEnvironment.getApplication();
-		connection = new ServerConnection(application);
-		ResMDApplication.setCurrentServerConnection(connection);
-	}
-
-	@After
-	public void stopStandIn() {
-		connection.destroy();
-		ResMDApplication.setCurrentServerConnection(null);
-		standIn.stop();
-	}
-
-	protected void connect() throws Exception {
-		Server server = new Server("stand-in", "127.0.0.1", standIn.getPort(), false, false);
-		connection.setExecutor(new HttpThreadPoolExecutor(server, null));
-		connection.setServer(server, true);
-		connection.getExecutor().authenticate("doctor", "doctor123");
-		final Future<Boolean> connected = connection.getExecutor().submit(connection.connectToServer(server));
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return connected.isDone();
-			}
-		});
-		connected.get();
-	}
-
-	/** Lets the main looper (and its clock) run until the condition holds. */
-	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 1000 && !condition.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			Thread.sleep(5);
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-	}
+abstract class SearchScreenTestBase extends StandInTestBase {
 
 	/** Waits until no progress dialog is showing (a query or a series load has ended). */
 	protected static void waitForQueries() throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-					if (dialog instanceof ProgressDialog && dialog.isShowing()) {
-						return false;
-					}
+		waitFor(() -> {
+			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+				if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+					return false;
 				}
-				return true;
 			}
+			return true;
 		});
 	}
 

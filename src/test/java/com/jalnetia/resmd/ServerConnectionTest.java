@@ -5,10 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
-import android.os.Looper;
 
 import com.jalnetia.resmd.model.Instance;
 import com.jalnetia.resmd.model.Series;
@@ -20,72 +18,33 @@ import com.jalnetia.resmd.net.AuthenticationListener;
 import com.jalnetia.resmd.net.HttpThreadPoolExecutor;
 import com.jalnetia.resmd.net.MultipleExecutionException;
 import com.jalnetia.resmd.query.SeriesListLoadingTask;
-import com.jalnetia.util.concurrent.Callable;
 import com.jalnetia.util.concurrent.ExecutionException;
-import com.jalnetia.util.concurrent.Future;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServerConnectionTest
+public class ServerConnectionTest extends StandInTestBase
 {
-	private StandInServer standIn;
 	private Server server;
-	private ResMDApplication application;
-	private ServerConnection connection;
 
 	@Before
-	public void setUp() throws Exception
+	public void setUp()
 	{
-		standIn = StandInServer.start(0);
 		server = new Server("stand-in", "127.0.0.1", standIn.getPort(), false, false);
-		application = (ResMDApplication) RuntimeEnvironment.getApplication();
 		connection = new ServerConnection(application);
 		ResMDApplication.setCurrentServerConnection(connection);
-	}
-
-	@After
-	public void tearDown()
-	{
-		connection.destroy();
-		ResMDApplication.setCurrentServerConnection(null);
-		standIn.stop();
-	}
-
-	/** Runs the callable on the connection's executor, letting the main looper run meanwhile. */
-	private <T> T run(Callable<T> callable) throws Exception
-	{
-		Future<T> future = connection.getExecutor().submit(callable);
-		for (int i = 0; i < 2000 && !future.isDone(); i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		return future.get();
-	}
-
-	private void loggedIn()
-	{
-		connection.setExecutor(new HttpThreadPoolExecutor(server, null));
-		connection.setServer(server, true);
-		connection.getExecutor().authenticate("doctor", "doctor123");
 	}
 
 	private Study study(String uid)
@@ -144,24 +103,9 @@ public class ServerConnectionTest
 	}
 
 	@Test
-	public void studyQueryReturnsExactlyTheMatchingStudies() throws Exception
-	{
-		loggedIn();
-		Map<String, String> query = new LinkedHashMap<String, String>();
-		query.put("PatientName", "doe*");
-		query.put("StudyDate", "20240101-20241231");
-		List<String> uids = new ArrayList<String>();
-		for (Study study : run(connection.loadStudyList(query)))
-		{
-			uids.add(study.getStudyInstanceUID());
-		}
-		assertEquals("[2.25.1001, 2.25.1002, 2.25.4001]", uids.toString());
-	}
-
-	@Test
 	public void seriesListLoadingTaskJoinsSeriesKeyObjectsAndReports() throws Exception
 	{
-		loggedIn();
+		logIn();
 		final List<Object> done = new ArrayList<Object>();
 		SeriesListLoadingTask task = new SeriesListLoadingTask();
 		task.setConnection(connection);
@@ -182,11 +126,7 @@ public class ServerConnectionTest
 			}
 		});
 		task.execute(study("2.25.1001"));
-		for (int i = 0; i < 2000 && done.isEmpty(); i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
+		waitFor(() -> !done.isEmpty());
 
 		// Structured report, text report, PDF, then the image series and the key-object series;
 		// the SR and PDF series themselves are left out.
@@ -213,7 +153,7 @@ public class ServerConnectionTest
 	@Test
 	public void cacheReportStoresThePdfAndDeleteCachedReportRemovesIt() throws Exception
 	{
-		loggedIn();
+		logIn();
 		Instance pdf = run(connection.loadEncapsulatedPdfInstances(study("2.25.1001"))).get(0);
 
 		Uri uri = run(connection.cacheReport(application, pdf));

@@ -21,7 +21,6 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,22 +29,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import standin.StandInServer;
-
 /**
- * The server list screen under test: the stand-in started in-process, the preferences, stored servers
- * and the helpers that drive the list and its dialogs.
+ * The server list screen under test: the preferences, stored servers and the helpers that drive the
+ * list and its dialogs.
  */
-public abstract class ServerListFixture {
+public abstract class ServerListFixture extends StandInTestBase {
 
 	static Application app;
-	StandInServer standIn;
 	ActivityController<ServerListActivity> controller;
 
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		standIn = StandInServer.start(0);
 		ServerListActivity.hasTimedOut = false;
 		// No connect at start and no demo list unless a test asks for them.
 		prefs(true, false);
@@ -56,9 +51,7 @@ public abstract class ServerListFixture {
 		if (controller != null) {
 			controller.pause().stop().destroy();
 		}
-		ResMDApplication.setCurrentServerConnection(null);
 		AppConfiguration.nullInstance();
-		standIn.stop();
 	}
 
 	static void prefs(boolean promptForServer, boolean showDemoServers) {
@@ -75,15 +68,6 @@ public abstract class ServerListFixture {
 		} finally {
 			OpenHelperManager.releaseHelper();
 		}
-	}
-
-	/** Lets the main looper run until the condition holds (HTTP runs on worker threads). */
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 1000 && !condition.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(condition.call());
 	}
 
 	ServerListActivity start() {

@@ -19,7 +19,7 @@ import com.jalnetia.resmd.regulatory.RegulatoryHelpWorkflow;
 public class LightTestPagerAdapter extends PagerAdapter {
 
 	/** The page types the server's light test offers, in the order they are shown. */
-	static final String[] PAGES = { "instructions", "dark", "light" };
+	private static final String[] PAGES = { "instructions", "dark", "light" };
 
 	private final Context context;
 	private final ViewPager pager;

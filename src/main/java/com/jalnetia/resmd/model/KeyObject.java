@@ -1,6 +1,5 @@
 package com.jalnetia.resmd.model;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -15,11 +14,11 @@ public class KeyObject {
 	 * @param seriesInstanceUID
 	 *            the UID of the key object's own series
 	 * @param referencedInstanceList
-	 *            the referenced instances; null is taken as none
+	 *            the referenced instances, not null
 	 */
 	public KeyObject(String seriesInstanceUID, List<ReferencedInstance> referencedInstanceList) {
 		this.seriesInstanceUID = seriesInstanceUID;
-		this.referencedInstanceList = (referencedInstanceList != null) ? referencedInstanceList : new ArrayList<ReferencedInstance>();
+		this.referencedInstanceList = referencedInstanceList;
 	}
 
 	public String getSeriesInstanceUID() {

@@ -19,12 +19,8 @@ public class RepositoryList {
 	@XStreamImplicit(itemFieldName = "Repository")
 	private List<Repository> repositories;
 
-	public RepositoryList() {
-		this.repositories = new ArrayList<Repository>();
-	}
-
 	public RepositoryList(List<Repository> repositories) {
-		this.repositories = (repositories != null) ? repositories : new ArrayList<Repository>();
+		this.repositories = repositories;
 	}
 
 	/**

@@ -22,7 +22,6 @@ public class Series extends Study {
 	private String modality;
 	private String institutionName;
 	private String numberOfSeriesRelatedInstances;
-	private boolean visibleOnClient = true;
 	private boolean encapsulatedPdf;
 	private boolean hasKOInstance;
 	private Bitmap thumbnailIcon;
@@ -108,15 +107,10 @@ public class Series extends Study {
 	}
 
 	/**
-	 * False for a series the server marks as not for display on clients; such a series is left
-	 * out of the series list. True unless set.
+	 * Every series the server lists is shown on the client.
 	 */
 	public boolean isVisibleOnClient() {
-		return visibleOnClient;
-	}
-
-	public void setVisibleOnClient(boolean visibleOnClient) {
-		this.visibleOnClient = visibleOnClient;
+		return true;
 	}
 
 	/**
@@ -158,13 +152,6 @@ public class Series extends Study {
 	}
 
 	/**
-	 * Null is taken as no volumes.
-	 */
-	public void setResmdVolumeArrayList(ArrayList<ResmdVolume> resmdVolumeArrayList) {
-		this.resmdVolumeArrayList = (resmdVolumeArrayList != null) ? resmdVolumeArrayList : new ArrayList<ResmdVolume>();
-	}
-
-	/**
 	 * The copy has its own volume list holding the same volumes.
 	 */
 	@Override
@@ -185,7 +172,6 @@ public class Series extends Study {
 		dest.writeString(modality);
 		dest.writeString(institutionName);
 		dest.writeString(numberOfSeriesRelatedInstances);
-		dest.writeInt(visibleOnClient ? 1 : 0);
 		dest.writeInt(encapsulatedPdf ? 1 : 0);
 		dest.writeInt(hasKOInstance ? 1 : 0);
 		// ResmdVolume is not Parcelable, so its fields are written one by one.
@@ -216,7 +202,6 @@ public class Series extends Study {
 		modality = in.readString();
 		institutionName = in.readString();
 		numberOfSeriesRelatedInstances = in.readString();
-		visibleOnClient = in.readInt() != 0;
 		encapsulatedPdf = in.readInt() != 0;
 		hasKOInstance = in.readInt() != 0;
 		int volumeCount = in.readInt();

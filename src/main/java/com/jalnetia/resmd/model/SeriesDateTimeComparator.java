@@ -1,5 +1,7 @@
 package com.jalnetia.resmd.model;
 
+import com.jalnetia.resmd.util.StudyComparator;
+
 import java.util.Comparator;
 
 /**
@@ -10,16 +12,7 @@ public class SeriesDateTimeComparator implements Comparator<Series> {
 
 	@Override
 	public int compare(Series lhs, Series rhs) {
-		int result = newestFirst(lhs.getSeriesDate(), rhs.getSeriesDate());
-		return (result != 0) ? result : newestFirst(lhs.getSeriesTime(), rhs.getSeriesTime());
-	}
-
-	private static int newestFirst(String lhs, String rhs) {
-		boolean lhsEmpty = (lhs == null || lhs.length() == 0);
-		boolean rhsEmpty = (rhs == null || rhs.length() == 0);
-		if (lhsEmpty || rhsEmpty) {
-			return (lhsEmpty == rhsEmpty) ? 0 : (lhsEmpty ? 1 : -1);
-		}
-		return rhs.compareTo(lhs);
+		int result = StudyComparator.compareValues(lhs.getSeriesDate(), rhs.getSeriesDate(), true);
+		return (result != 0) ? result : StudyComparator.compareValues(lhs.getSeriesTime(), rhs.getSeriesTime(), true);
 	}
 }

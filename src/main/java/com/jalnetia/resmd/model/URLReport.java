@@ -2,7 +2,6 @@ package com.jalnetia.resmd.model;
 
 import android.os.Parcel;
 
-import java.net.MalformedURLException;
 import java.net.URL;
 
 /**
@@ -29,17 +28,12 @@ public class URLReport extends Report {
 	@Override
 	protected void writeFields(Parcel dest) {
 		super.writeFields(dest);
-		dest.writeString(reportURL.toExternalForm());
+		dest.writeSerializable(reportURL);
 	}
 
 	@Override
 	protected void readFields(Parcel in) {
 		super.readFields(in);
-		try {
-			reportURL = new URL(in.readString());
-		} catch (MalformedURLException e) {
-			// It was a URL when written.
-			throw new IllegalStateException(e);
-		}
+		reportURL = (URL) in.readSerializable();
 	}
 }

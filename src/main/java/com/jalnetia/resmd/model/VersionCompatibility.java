@@ -29,22 +29,22 @@ public class VersionCompatibility {
 	/**
 	 * The protocol level this client speaks.
 	 */
-	public static final String CLIENT_PROTOCOL = "2.2";
+	private static final String CLIENT_PROTOCOL = "2.2";
 
 	/**
 	 * The oldest legacy server software this client works with.
 	 */
-	public static final String MINIMUM_LEGACY_VERSION = "4.0";
+	private static final String MINIMUM_LEGACY_VERSION = "4.0";
 
 	/**
 	 * The protocol level from which servers offer the ambient light test.
 	 */
-	public static final String AMBIENT_LIGHT_TEST_PROTOCOL = "2.1";
+	private static final String AMBIENT_LIGHT_TEST_PROTOCOL = "2.1";
 
 	/**
 	 * The protocol level from which servers host the user guide, IFU and about pages.
 	 */
-	public static final String REGULATORY_QUERIES_PROTOCOL = "2.2";
+	private static final String REGULATORY_QUERIES_PROTOCOL = "2.2";
 
 	private static final String PREFERENCES_NAME = "VersionCompatibility";
 
@@ -59,10 +59,6 @@ public class VersionCompatibility {
 			throw new IllegalArgumentException("No client version");
 		}
 		this.clientVersion = clientVersion;
-	}
-
-	public String getClientVersion() {
-		return clientVersion;
 	}
 
 	/**

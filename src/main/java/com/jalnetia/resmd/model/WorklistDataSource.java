@@ -67,11 +67,7 @@ public class WorklistDataSource {
 	}
 
 	public static HttpUriRequest getRequest(HttpRequestType type, String url) {
-		switch (type) {
-		case GET:
-		default:
-			return new HttpGet(url);
-		}
+		return new HttpGet(url);
 	}
 
 	/**
@@ -82,7 +78,7 @@ public class WorklistDataSource {
 	}
 
 	public HttpUriRequest loadDemoServerList(String url) {
-		return getRequest(HttpRequestType.GET, url);
+		return new HttpGet(url);
 	}
 
 	public DemoServerList decodeDemoServerListFromResponse(HttpResponse response) throws IOException {
@@ -90,7 +86,7 @@ public class WorklistDataSource {
 	}
 
 	public HttpUriRequest loadServerVersion(Server server) {
-		return getRequest(HttpRequestType.GET, server.getBaseURIString() + VERSION_PATH);
+		return new HttpGet(server.getBaseURIString() + VERSION_PATH);
 	}
 
 	/**
@@ -104,7 +100,7 @@ public class WorklistDataSource {
 	}
 
 	public HttpUriRequest loadStudyBrowserConfiguration(Server server) {
-		return getRequest(HttpRequestType.GET, server.getBaseURIString() + CONFIGURATION_PATH);
+		return new HttpGet(server.getBaseURIString() + CONFIGURATION_PATH);
 	}
 
 	public StudyBrowserConfiguration decodeStudyBrowserConfigurationFromResponse(HttpResponse response) throws IOException {
@@ -112,7 +108,7 @@ public class WorklistDataSource {
 	}
 
 	public HttpUriRequest loadLicensedFeatures(Server server) {
-		return getRequest(HttpRequestType.GET, server.getBaseURIString() + LICENSED_FEATURES_PATH);
+		return new HttpGet(server.getBaseURIString() + LICENSED_FEATURES_PATH);
 	}
 
 	public LicensedFeaturesConfiguration decodeLicensedFeaturesFromResponse(HttpResponse response) throws IOException {
@@ -120,7 +116,7 @@ public class WorklistDataSource {
 	}
 
 	public HttpUriRequest loadRepositoryList(Server server) {
-		return getRequest(HttpRequestType.GET, server.getBaseURIString() + DICOM_PATH + "repositories");
+		return new HttpGet(server.getBaseURIString() + DICOM_PATH + "repositories");
 	}
 
 	public RepositoryList decodeRepositoryListFromResponse(HttpResponse response) throws IOException {
@@ -226,17 +222,14 @@ public class WorklistDataSource {
 	}
 
 	/**
-	 * The text reports of the study, with "\n" line ends; the caller copies the study's attributes.
+	 * The text reports of the study, with "\n" line ends.
 	 */
-	public List<TextReport> decodeTextReportsFromResponse(HttpResponse response) throws IOException, ParserException {
+	public List<TextReport> decodeTextReportsFromResponse(HttpResponse response, Study study) throws IOException, ParserException {
 		List<TextReport> reports = new ArrayList<TextReport>();
 		for (Element element : children(readXml(response), "TextReport")) {
 			String content = element.getChildText("ReportContent");
 			TextReport report = new TextReport(content == null ? "" : content.replace("\r\n", "\n"));
-			report.setSeriesInstanceUID(text(element, "SeriesInstanceUID"));
-			report.setSeriesDate(text(element, "SeriesDate"));
-			report.setSeriesTime(text(element, "SeriesTime"));
-			report.setModality(text(element, "Modality"));
+			fillSeries(element, report, study);
 			reports.add(report);
 		}
 		return reports;

@@ -25,8 +25,7 @@ public class MultiHttpCallable implements Callable<Boolean>, HttpExecutorAware
 	private AndroidHttpClient client;
 
 	/**
-	 * @param handler Handler of the thread the status handlers run on; null runs them on the
-	 *            thread that runs the batch
+	 * @param handler Handler of the thread the status handlers run on
 	 */
 	public MultiHttpCallable(Handler handler)
 	{
@@ -157,7 +156,7 @@ public class MultiHttpCallable implements Callable<Boolean>, HttpExecutorAware
 					}
 				}
 			};
-			if (handler == null || handler.getLooper() == Looper.myLooper())
+			if (handler.getLooper() == Looper.myLooper())
 			{
 				reporting.run();
 			}

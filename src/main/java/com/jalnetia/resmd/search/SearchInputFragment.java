@@ -338,30 +338,20 @@ public class SearchInputFragment extends DialogFragment {
 			names[i] = repositories.get(i).getName();
 			checked[i] = repositories.get(i).isEnabled();
 		}
-		new AlertDialog.Builder(activity)
-				.setTitle(R.string.search_repositories_label)
-				.setMultiChoiceItems(names, checked, new DialogInterface.OnMultiChoiceClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which, boolean isChecked) {
-						checked[which] = isChecked;
-					}
-				})
-				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						List<Repository> chosen = new ArrayList<Repository>();
-						for (int i = 0; i < names.length; i++) {
-							chosen.add(new Repository(names[i], checked[i]));
-						}
-						ServerPreferences preferences = ServerPreferencesFactory.get(activity, server);
-						preferences.setRepositoryList(new RepositoryList(chosen));
-						if (repositoriesButton != null) {
-							updateRepositoriesButton();
-						}
-					}
-				})
-				.setNegativeButton(R.string.cancel_button_label, null)
-				.show();
+		showChoice(R.string.search_repositories_label, names, checked, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				List<Repository> chosen = new ArrayList<Repository>();
+				for (int i = 0; i < names.length; i++) {
+					chosen.add(new Repository(names[i], checked[i]));
+				}
+				ServerPreferences preferences = ServerPreferencesFactory.get(activity, server);
+				preferences.setRepositoryList(new RepositoryList(chosen));
+				if (repositoriesButton != null) {
+					updateRepositoriesButton();
+				}
+			}
+		});
 	}
 
 	private void showModalityChoice() {
@@ -371,28 +361,35 @@ public class SearchInputFragment extends DialogFragment {
 		for (int i = 0; i < codes.length; i++) {
 			checked[i] = selectedModalities.contains(codes[i]);
 		}
+		showChoice(R.string.search_modalities_label, codes, checked, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				selectedModalities.clear();
+				for (int i = 0; i < codes.length; i++) {
+					if (checked[i]) {
+						selectedModalities.add(codes[i]);
+					}
+				}
+				if (modalitiesButton != null) {
+					updateModalitiesButton();
+				}
+			}
+		});
+	}
+
+	/**
+	 * A multiple-choice dialog: the boxes keep checked up to date, and OK runs onChosen.
+	 */
+	private void showChoice(int titleId, String[] items, final boolean[] checked, DialogInterface.OnClickListener onChosen) {
 		new AlertDialog.Builder(activity)
-				.setTitle(R.string.search_modalities_label)
-				.setMultiChoiceItems(codes, checked, new DialogInterface.OnMultiChoiceClickListener() {
+				.setTitle(titleId)
+				.setMultiChoiceItems(items, checked, new DialogInterface.OnMultiChoiceClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 						checked[which] = isChecked;
 					}
 				})
-				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						selectedModalities.clear();
-						for (int i = 0; i < codes.length; i++) {
-							if (checked[i]) {
-								selectedModalities.add(codes[i]);
-							}
-						}
-						if (modalitiesButton != null) {
-							updateModalitiesButton();
-						}
-					}
-				})
+				.setPositiveButton(R.string.ok, onChosen)
 				.setNegativeButton(R.string.cancel_button_label, null)
 				.show();
 	}

@@ -48,7 +48,11 @@ public final class StudyComparator {
 	private StudyComparator() {
 	}
 
-	private static int compareValues(String lhs, String rhs, boolean descending) {
+	/**
+	 * Compares two values ignoring case, ascending or descending; an empty or missing value sorts
+	 * last either way.
+	 */
+	public static int compareValues(String lhs, String rhs, boolean descending) {
 		boolean lhsEmpty = (lhs == null || lhs.length() == 0);
 		boolean rhsEmpty = (rhs == null || rhs.length() == 0);
 		if (lhsEmpty || rhsEmpty) {

@@ -1,11 +1,11 @@
 package com.jalnetia.util.concurrent;
 
 /**
- * Time units of {@link ThreadPoolExecutor}, one for one with java.util.concurrent.TimeUnit.
+ * Time units of {@link ThreadPoolExecutor}, named as in java.util.concurrent.TimeUnit.
  */
 public enum TimeUnit
 {
-	NANOSECONDS, MICROSECONDS, MILLISECONDS, SECONDS, MINUTES, HOURS, DAYS;
+	SECONDS;
 
 	/**
 	 * @return the java.util.concurrent unit of the same name

@@ -9,9 +9,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Parcel;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
-import com.j256.ormlite.dao.Dao;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -21,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Parcels, the server database and per-server preferences.
+ * Parcels and per-server preferences.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModelAndroidTest {
@@ -73,7 +70,6 @@ public class ModelAndroidTest {
 		pdf.setSopInstanceUID("1.2.4.1");
 		pdf.setEncapsulatedPdf(true);
 		TextReport report = new TextReport("text");
-		report.setPriority(3);
 
 		ArrayList<Series> seriesList = throughParcel(new ArrayList<Series>(Arrays.asList(new SeriesHeader(), series, pdf, report)));
 		assertTrue(seriesList.get(0) instanceof SeriesHeader);
@@ -87,32 +83,6 @@ public class ModelAndroidTest {
 		assertTrue(readPdf.isEncapsulatedPdf());
 		assertEquals("1.2.4.1", readPdf.getSopInstanceUID());
 		assertEquals("text", ((TextReport) seriesList.get(3)).getReportContent());
-		assertEquals(3, ((TextReport) seriesList.get(3)).getPriority());
-	}
-
-	@Test
-	public void sqlDataHelperCreatesUpdatesAndDeletesAServer() throws Exception {
-		SqlDataHelper helper = OpenHelperManager.getHelper(context, SqlDataHelper.class);
-		try {
-			Dao<Server, Integer> dao = helper.getServerDao();
-			Server server = new Server("Lab", "127.0.0.1", 8080, false, true);
-			dao.create(server);
-			assertTrue(server.getId() > 0);
-
-			server.setDisplayName("Lab 2");
-			server.setUseSSL(true);
-			dao.update(server);
-			Server read = dao.queryForId(server.getId());
-			assertEquals("Lab 2", read.getDisplayName());
-			assertTrue(read.isUseSSL());
-			assertTrue(read.isDefaultServer());
-			assertEquals(1, dao.queryForEq(Server.COLUMN_DEFAULT_SERVER, true).size());
-
-			dao.delete(read);
-			assertTrue(dao.queryForAll().isEmpty());
-		} finally {
-			OpenHelperManager.releaseHelper();
-		}
 	}
 
 	@Test

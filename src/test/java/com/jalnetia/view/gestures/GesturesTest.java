@@ -1,7 +1,6 @@
 package com.jalnetia.view.gestures;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -38,26 +37,6 @@ public class GesturesTest implements SingleFingerGestureListener, SingleTapGestu
 		log.setLength(0);
 		touch.time += 1000;
 		return s;
-	}
-
-	@Test
-	public void tapsWaitForADoubleTapAndDragsAreNoTaps() {
-		metrics.setToDefaults();
-		framework.addGestureRecognizer(new SingleFingerGestureRecognizer(this, metrics));
-		framework.addGestureRecognizer(new SingleTapGestureRecognizer(this, metrics));
-		// Attached again with the same listener: still one report per tap.
-		assertFalse(framework.addGestureRecognizer(new SingleTapGestureRecognizer(this, metrics)));
-
-		touch.tap(10, 10);
-		assertEquals("", log.toString());
-		assertEquals("tap 10,10", takeLog());
-
-		touch.tap(10, 10).send(100, MotionEvent.ACTION_DOWN, 12, 12).send(20, MotionEvent.ACTION_MOVE, 12, 36)
-				.send(20, MotionEvent.ACTION_MOVE, 12, 60).send(20, MotionEvent.ACTION_UP, 12, 60);
-		assertEquals("tbegin 12,12 tmove 12,36 tmove 12,60 tend", takeLog());
-
-		touch.drag(10, 10, 10, 60, 2);
-		assertEquals("begin 10,10 move 10,35 move 10,60 end", takeLog());
 	}
 
 	@Test

@@ -44,7 +44,6 @@ public class StructuredReportParserTest {
 		assertEquals("\n\nFindings\n\n\nImpression\nNormal\nstudy12.5 mmImage: 9.1.7", text.getReportContent());
 		assertEquals("9.1", text.getSeriesInstanceUID());
 		assertEquals("9", text.getStudyInstanceUID());
-		assertEquals(2, text.getPriority());
 		URLReport url = (URLReport) reports.get(1);
 		assertEquals("http://127.0.0.1/report/9.2", url.getReportURL().toExternalForm());
 		assertEquals("9.2", url.getSeriesInstanceUID());
