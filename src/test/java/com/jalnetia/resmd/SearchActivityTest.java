@@ -2,6 +2,7 @@ package com.jalnetia.resmd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,5 +133,15 @@ public class SearchActivityTest extends SearchScreenTestBase {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(denied.getString(R.string.access_denied), shadowOf(dialog).getTitle().toString());
 		assertTrue(resultUids(denied).isEmpty());
+	}
+
+	@Test
+	public void viewUrlsOfTheThreeKindsOpenTheSearchScreen() {
+		for (String path : new String[] { "/calrinor/studylist", "/calrinor/serieslist", "/calrinor/imageviewer", "/a/b/imageviewer/" }) {
+			Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:8480" + path + "?StudyInstanceUID=2.25.1001"))
+					.addCategory(Intent.CATEGORY_BROWSABLE);
+			assertEquals(path, SearchActivity.class.getName(), application.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+		}
+		assertNull(application.getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://host/calrinor/other")), 0));
 	}
 }
