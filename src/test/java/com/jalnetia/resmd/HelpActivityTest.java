@@ -168,6 +168,20 @@ public class HelpActivityTest extends StandInTestBase
 	}
 
 	@Test
+	public void withoutAPdfViewerOrAStoreTheUserGuideSaysSoUntilAnswered()
+	{
+		activity = Robolectric.buildActivity(HelpActivity.class).setup().get();
+		shadowOf(activity.getApplication()).checkActivities(true);
+		click(R.id.item_userguide);
+		answerLocation(AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(dialog("showNeedPDFViewerDialog").getDialog().isShowing());
+
+		((AlertDialog) dialog("showNeedPDFViewerDialog").getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(dialog("showNoMarketDialog").getDialog().isShowing());
+	}
+
+	@Test
 	public void helpOpensBeforeAnyConnectionAndClosesOnTimeout()
 	{
 		activity = Robolectric.buildActivity(HelpActivity.class).setup().get();

@@ -8,7 +8,8 @@ import android.support.v4.app.DialogFragment;
 
 /**
  * A yes/no question with an icon. The positive button calls doPositiveClick and the negative button
- * doNegativeClick of the listener given to newInstance. The listener is held by this instance only:
+ * doNegativeClick of the listener given to newInstance, after this dialog is dismissed: a dialog
+ * that the listener shows is then not taken off the back stack with this one. The listener is held by this instance only:
  * a fragment the system restores without it just closes on either button.
  */
 public class AskUserDialogFragment extends DialogFragment {
@@ -42,6 +43,7 @@ public class AskUserDialogFragment extends DialogFragment {
                 .setPositiveButton(args.getInt(ARG_POSITIVE), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        dismiss();
                         if (listener != null) {
                             listener.doPositiveClick();
                         }
@@ -50,6 +52,7 @@ public class AskUserDialogFragment extends DialogFragment {
                 .setNegativeButton(args.getInt(ARG_NEGATIVE), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        dismiss();
                         if (listener != null) {
                             listener.doNegativeClick();
                         }

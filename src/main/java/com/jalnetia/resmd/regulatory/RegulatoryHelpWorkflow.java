@@ -350,11 +350,13 @@ public class RegulatoryHelpWorkflow implements UserGuideIntentHandler {
                 builder.setMessage(R.string.help_need_pdf_reader_dialog_message);
                 // The dialog cannot be cancelled, so it is only dismissed through one of its
                 // buttons. The OK handler falls back to the no-market dialog when no store
-                // activity can be started.
+                // activity can be started; it dismisses this dialog first, so that its back-stack
+                // entry goes before the no-market dialog's is added.
                 builder.setCancelable(false);
                 builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        dismiss();
                         try {
                             executePDFMarketIntent(activity);
                         } catch (ActivityNotFoundException e) {
