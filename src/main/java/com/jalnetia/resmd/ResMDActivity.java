@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.graphics.PointF;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -123,7 +124,20 @@ public class ResMDActivity extends ExpiringSessionActivity implements MetadataBe
 
 		taskManager = new ResmdTaskManager(framework);
 		dataLoader = new DataLoader(framework, taskManager, noVolumesCallback, volumesCallback, subsetSelectorCallback);
-		callbackHandler = new ResMDCallbackHandler(this, dataLoader, layoutView);
+		callbackHandler = new ResMDCallbackHandler(this, dataLoader, layoutView) {
+			@Override
+			public ResmdCallBack<Series> getSeriesSelectedCallback() {
+				final ResmdCallBack<Series> loadSeries = super.getSeriesSelectedCallback();
+				return new ResmdCallBack<Series>() {
+					public void execute(Series series) {
+						// Once loaded, a series with several volumes opens the drawer on them.
+						loadedSeries = series;
+						volumesShown = false;
+						loadSeries.execute(series);
+					}
+				};
+			}
+		};
 
 		ArrayList<String> koReferences = intent.getStringArrayListExtra("KOReferenceInstanceList");
 		HashSet<String> koReferencedInstances = (koReferences != null) ? new HashSet<String>(koReferences) : null;
@@ -267,7 +281,7 @@ public class ResMDActivity extends ExpiringSessionActivity implements MetadataBe
 	};
 
 	/**
-	 * The first series shown has several volumes: the drawer opens on them.
+	 * The series just loaded has several volumes: the drawer opens on them.
 	 */
 	private final ResmdCallBack<Map<String, Object>> volumesCallback = new ResmdCallBack<Map<String, Object>>() {
 		@Override
@@ -278,7 +292,7 @@ public class ResMDActivity extends ExpiringSessionActivity implements MetadataBe
 						return;
 					}
 					volumesShown = true;
-					VolumeListDisplayAdapter volumes = new VolumeListDisplayAdapter(ResMDActivity.this, identifierForStudy, loadedSeries, framework, layoutView);
+					VolumeListDisplayAdapter volumes = new VolumeListDisplayAdapter(ResMDActivity.this, loadedSeries.getIdentifierKey(), loadedSeries, framework, layoutView);
 					volumes.setVolumeSelectedCallback(callbackHandler.getVolumeSelectedCallback());
 					volumes.setOnVolumeSelectionCompleteCallback(callbackHandler.getVolumeSelectionCompleteCallback());
 					volumes.setSplitViewLoadOrSelectCallback(callbackHandler.getSplitViewLoadOrSelectCallback());
@@ -503,6 +517,11 @@ public class ResMDActivity extends ExpiringSessionActivity implements MetadataBe
 		MetadataDisplayActionProvider metadataDisplay = new MetadataDisplayActionProvider(this);
 		metadataDisplay.setMetadataDisplaySource(metadataBehavior);
 		menu.findItem(R.id.menu_item_metadata).setActionProvider(metadataDisplay);
+		// The split follows the orientation, as ResMDLayoutView finds its two cells: side by side in
+		// landscape, stacked upright.
+		boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+		menu.findItem(R.id.menu_item_layout_1x2).setVisible(landscape);
+		menu.findItem(R.id.menu_item_layout_2x1).setVisible(!landscape);
 		menu.findItem(R.id.menu_item_app_state).setVisible(
 				AppConfiguration.getInstance(getApplicationContext()).hasFeature(AppConfiguration.Feature.APP_STATE_DEBUGGING));
 		return super.onCreateOptionsMenu(menu);

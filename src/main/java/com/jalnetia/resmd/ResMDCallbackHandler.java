@@ -93,6 +93,14 @@ public class ResMDCallbackHandler {
 	public ResmdCallBack<Map<String, Object>> getSplitViewLoadOrSelectCallback() {
 		return splitViewLoadOrSelectCallback;
 	}
+
+	/**
+	 * Only the volumes of a series whose study the session has loaded can be selected directly; any
+	 * other series is loaded first.
+	 */
+	public boolean isSeriesLoaded(Series series) {
+		return dataLoader.isSeriesLoaded(series.getSeriesInstanceUID());
+	}
 		
 	
 	private class SeriesSelectedCallback implements ResmdCallBack<Series> {
@@ -397,9 +405,9 @@ public class ResMDCallbackHandler {
 				viewGuid = layoutView.getBottomRightViewId();
 			}
 			
-			// Select the first volume if the series has one, otherwise load the series
+			// Select the first volume if the series has one and its study is loaded, otherwise load the series
 			
-			if (selectedResmdSeries.getResmdVolumeArrayList().size() > 0)
+			if (selectedResmdSeries.getResmdVolumeArrayList().size() > 0 && isSeriesLoaded(selectedResmdSeries))
 			{
 				selectedVolume = (ResmdVolume) selectedResmdSeries.getResmdVolumeArrayList().get(0); // Simply take first volume					
 				dataLoader.queueSelectData(selectedVolume, viewGuid, selectedResmdSeries.getStudyInstanceUID(), selectedResmdSeries.getRepositoryName());

@@ -1,6 +1,7 @@
 package com.jalnetia.resmd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +15,14 @@ import android.view.View;
 import android.view.Window;
 
 import com.jalnetia.resmd.base.R;
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.jalnetia.resmd.model.EnhancedStudy;
+import com.jalnetia.resmd.model.EnhancedStudyHeader;
 import com.jalnetia.resmd.model.Series;
 import com.jalnetia.resmd.model.Study;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.UUID;
 
 import org.jdom.Element;
@@ -42,6 +46,8 @@ import calrinor.client.Framework;
 @RunWith(RobolectricTestRunner.class)
 public class ResMDActivityTest extends StandInTestBase {
 	private ArrayList<Series> seriesList;
+	/** The search results the viewer is started with; none when null. */
+	private ArrayList<Study> studies;
 	private ActivityController<ResMDActivity> controller;
 	private ResMDActivity activity;
 	private ResMDLayoutView layout;
@@ -75,6 +81,7 @@ public class ResMDActivityTest extends StandInTestBase {
 		intent.putExtra("RepositoryName", series.getRepositoryName());
 		intent.putExtra("PatientName", series.getPatientName());
 		intent.putParcelableArrayListExtra("SeriesList", seriesList);
+		intent.putParcelableArrayListExtra("StudyList", studies);
 		intent.putExtra("ServerHost", "127.0.0.1");
 		intent.putExtra("ServerPort", standIn.getPort());
 		intent.putExtra("Scheme", "http");
@@ -100,6 +107,29 @@ public class ResMDActivityTest extends StandInTestBase {
 
 	private DrawerPagerAdapter drawer() {
 		return (DrawerPagerAdapter) ((ViewPager) activity.findViewById(R.id.drawer_viewpager)).getAdapter();
+	}
+
+	/** The row of the series on the drawer's series page. */
+	private View seriesRow(String seriesUid) {
+		int row = 0;
+		while (!seriesUid.equals(((Series) drawer().getSeriesListDisplayAdapter().getItem(row)).getSeriesInstanceUID())) {
+			row++;
+		}
+		return drawer().getSeriesListDisplayAdapter().getView(row, null, layout);
+	}
+
+	/** The row of the study on the drawer's studies page. */
+	private int studyRow(String studyUid) {
+		for (int row = 0;; row++) {
+			Object item = drawer().getStudyListDisplayAdapter().getItem(row);
+			if (!(item instanceof EnhancedStudyHeader) && studyUid.equals(((EnhancedStudy) item).getStudy().getStudyInstanceUID())) {
+				return row;
+			}
+		}
+	}
+
+	private boolean isLoaded(String studyUid) {
+		return ((EnhancedStudy) drawer().getStudyListDisplayAdapter().getItem(studyRow(studyUid))).isLoaded();
 	}
 
 	@Test
@@ -146,14 +176,43 @@ public class ResMDActivityTest extends StandInTestBase {
 		UUID right = layout.getBottomRightViewId();
 		assertEquals(layout.getViewIdByIndex(1), right);
 
-		int scout = 0;
-		while (!"2.25.1001.1".equals(((Series) drawer().getSeriesListDisplayAdapter().getItem(scout)).getSeriesInstanceUID())) {
-			scout++;
-		}
-		View row = drawer().getSeriesListDisplayAdapter().getView(scout, null, layout);
-		row.findViewById(R.id.series_split_right_bottom_image_btn).performClick();
+		seriesRow("2.25.1001.1").findViewById(R.id.series_split_right_bottom_image_btn).performClick();
 		waitForVolume(1, "Scout");
 		assertEquals("Coronal", value("/ViewList/GUID-" + layout.getTopLeftViewId() + "/SelectedVolume"));
+	}
+
+	@Test
+	public void uprightTheSplitIsStackedAndASeriesGoesIntoTheBottomCell() throws Exception {
+		open("2.25.1001.3", "Coronal");
+		MenuBuilder menu = new MenuBuilder(activity);
+		activity.onCreateOptionsMenu(menu);
+		assertFalse(menu.findItem(R.id.menu_item_layout_1x2).isVisible());
+		assertTrue(menu.findItem(R.id.menu_item_layout_2x1).isVisible());
+
+		shadowOf(activity).clickMenuItem(R.id.menu_item_layout_2x1);
+		waitFor(() -> layout.getChildCount() == 2 && layout.getBottomRightViewId() != null);
+		seriesRow("2.25.1001.1").findViewById(R.id.series_split_right_bottom_image_btn).performClick();
+		waitFor(() -> "Scout".equals(value("/ViewList/GUID-" + layout.getBottomRightViewId() + "/SelectedVolume")));
+		assertEquals("Coronal", value("/ViewList/GUID-" + layout.getTopLeftViewId() + "/SelectedVolume"));
+	}
+
+	@Test
+	public void aSeriesOfAnotherStudyIsShownOnceItsStudyIsLoaded() throws Exception {
+		studies = new ArrayList<Study>(run(connection.loadStudyList(Collections.singletonMap("PatientID", "P1001"))));
+		for (Study study : studies) {
+			seriesList = "2.25.1002".equals(study.getStudyInstanceUID()) ? new ArrayList<Series>(run(connection.loadSeriesList(study))) : seriesList;
+		}
+		open("2.25.1002.1", "T1");
+		assertFalse(isLoaded("2.25.1001"));
+
+		// Two volumes: the study is loaded, the first volume shown and the drawer opens on the volumes.
+		drawer().getStudyListDisplayAdapter().getView(studyRow("2.25.1001"), null, layout).performClick();
+		waitFor(() -> "2.25.1001".equals(((Series) drawer().getSeriesListDisplayAdapter().getItem(0)).getStudyInstanceUID()));
+		seriesRow("2.25.1001.2").performClick();
+		waitForVolume(0, "Axial");
+		waitFor(() -> drawer().getVolumeListDisplayAdapter() != null && View.VISIBLE == activity.findViewById(R.id.viewer_drawer).getVisibility());
+		assertEquals(2, drawer().getVolumeListDisplayAdapter().getCount());
+		assertTrue(isLoaded("2.25.1001"));
 	}
 
 	@Test

@@ -319,6 +319,14 @@ public class DataLoader {
 
 	}
 
+	/**
+	 * Whether the app state lists the series with a volume, as it does once the session has loaded
+	 * its study. Like the load, this records the series' first volume and its volume count.
+	 */
+	public boolean isSeriesLoaded(String seriesInstanceUID) {
+		return accessAppStateForVolumeName(seriesInstanceUID, "").length() > 0;
+	}
+
 	private String accessAppStateForVolumeName(String seriesInstanceUID,
 			String volumeName) {
 		

@@ -436,8 +436,8 @@ public class SeriesListDisplayAdapter extends ResmdBaseListDisplayAdapter {
 				if ( selectedResmdSeries instanceof Report || selectedResmdSeries instanceof Instance) {
 					// report series or encapsulated PDF instance selected: the report callback opens it
 					this.onReportSelected.execute(selectedResmdSeries);
-				} else if (selectedResmdSeries.getResmdVolumeArrayList().size() == 0) {
-					// series with no volumes selected
+				} else if (selectedResmdSeries.getResmdVolumeArrayList().size() == 0 || !resmdCallbackHandler.isSeriesLoaded(selectedResmdSeries)) {
+					// series with no volumes, or of a study not loaded yet, selected: it is loaded
 					// check layout state 
 					String layoutMode = LayoutUtil.getLayoutMode(framework);
 					if (layoutMode.equals("Split")) {
