@@ -9,8 +9,8 @@ import android.support.v4.app.DialogFragment;
 /**
  * A yes/no question with an icon. The positive button calls doPositiveClick and the negative button
  * doNegativeClick of the listener given to newInstance, after this dialog is dismissed: a dialog
- * that the listener shows is then not taken off the back stack with this one. The listener is held by this instance only:
- * a fragment the system restores without it just closes on either button.
+ * that the listener shows is then not taken off the back stack with this one. The listener is held
+ * by this instance only: a fragment the system restores without it just closes on either button.
  */
 public class AskUserDialogFragment extends DialogFragment {
 
