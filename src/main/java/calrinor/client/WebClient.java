@@ -379,7 +379,22 @@ public class WebClient
 						ContentType.create("text/xml", UTF8)));
 				execute(post);
 			}
-			sentWrites = writes;
+			synchronized (queue)
+			{
+				sentWrites = writes;
+				queue.notifyAll();
+			}
+		}
+	}
+
+	private void awaitSent(long writes, int gen) throws InterruptedException
+	{
+		synchronized (queue)
+		{
+			while (sentWrites < writes && gen == generation)
+			{
+				queue.wait();
+			}
 		}
 	}
 
@@ -395,6 +410,7 @@ public class WebClient
 			try
 			{
 				byte[] body = execute(get);
+				long queued = localWrites.get();
 				Element state = null;
 				List<Part> frames = new ArrayList<Part>();
 				for (Part part : Part.parse(body))
@@ -403,7 +419,17 @@ public class WebClient
 					{
 						state = new SAXBuilder().build(new ByteArrayInputStream(part.bytes)).getRootElement();
 						state.detach();
-						version = Long.parseLong(part.headers.get("State-Version"));
+						if (writes != queued)
+						{
+							// It may already hold local writes still in flight, and then no newer
+							// version follows: fetch it again once the server has them all.
+							state = null;
+							awaitSent(queued, gen);
+						}
+						else
+						{
+							version = Long.parseLong(part.headers.get("State-Version"));
+						}
 					}
 					else
 					{

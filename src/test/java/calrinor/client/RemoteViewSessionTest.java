@@ -11,6 +11,7 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.jdom.Element;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -70,5 +71,18 @@ public class RemoteViewSessionTest extends StandInTestBase
 
 		view.draw(new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)));
 		assertEquals(1, draws[0]);
+	}
+
+	@Test
+	public void aLayoutChangeRightAfterALocalWriteArrives() throws Exception
+	{
+		for (int round = 0; round < 6; round++)
+		{
+			String layout = round % 2 == 0 ? "1x2" : "1x1";
+			framework.getState().setValue("/Single2DView/InteractionMode", round % 2 == 0 ? "Zoom" : "Navigate");
+			framework.getWebClient().queueCommand("ChangeLayout",
+					new Element("Parameters").addContent(new Element("RequestedLayoutName").setText(layout)));
+			waitFor(() -> layout.equals(framework.getState().getValue("/Layout/CurrentLayoutName")));
+		}
 	}
 }
