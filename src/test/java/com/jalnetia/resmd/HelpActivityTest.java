@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
@@ -29,6 +30,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -168,17 +170,26 @@ public class HelpActivityTest extends StandInTestBase
 	}
 
 	@Test
-	public void withoutAPdfViewerOrAStoreTheUserGuideSaysSoUntilAnswered()
+	public void withoutAPdfViewerOrAStoreTheUserGuideSaysSoUntilAnswered() throws Exception
 	{
 		activity = Robolectric.buildActivity(HelpActivity.class).setup().get();
 		shadowOf(activity.getApplication()).checkActivities(true);
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long done = tasks.getCompletedTaskCount();
 		click(R.id.item_userguide);
 		answerLocation(AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(dialog("showNeedPDFViewerDialog").getDialog().isShowing());
 
+		// The guide task ends without a viewer and asks again; each dialog is answered once.
+		waitFor(() -> tasks.getCompletedTaskCount() > done);
+		shadowOf(Looper.getMainLooper()).idle();
 		((AlertDialog) dialog("showNeedPDFViewerDialog").getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(dialog("showNoMarketDialog").getDialog().isShowing());
+		((AlertDialog) dialog("showNoMarketDialog").getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(dialog("showNeedPDFViewerDialog"));
+		assertNull(dialog("showNoMarketDialog"));
 	}
 
 	@Test

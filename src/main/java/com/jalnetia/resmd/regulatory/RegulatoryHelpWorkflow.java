@@ -264,8 +264,8 @@ public class RegulatoryHelpWorkflow implements UserGuideIntentHandler {
     }
 
     /**
-     * Any fragment already shown under the same tag is removed in the same transaction, so
-     * repeated requests replace the dialog rather than stack copies. show() commits the
+     * Any fragment already shown under the same tag is dismissed first, popping its own back-stack
+     * entry, so repeated requests replace the dialog rather than stack copies. show() commits the
      * transaction, and the back-stack entry lets Back dismiss the dialog.
      */
     private void displayDialog(String dialogName, DialogFragment newFragment) {
@@ -273,7 +273,7 @@ public class RegulatoryHelpWorkflow implements UserGuideIntentHandler {
         FragmentTransaction ft = supportFragmentManager.beginTransaction();
         Fragment prev = supportFragmentManager.findFragmentByTag(dialogName);
         if (prev != null) {
-            ft.remove(prev);
+            ((DialogFragment) prev).dismiss();
         }
         ft.addToBackStack(null);
 
