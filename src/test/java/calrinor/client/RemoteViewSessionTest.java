@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -15,6 +16,7 @@ import org.jdom.Element;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import com.jalnetia.resmd.StandInTestBase;
 
@@ -43,6 +45,7 @@ public class RemoteViewSessionTest extends StandInTestBase
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void viewDrawsEachFrameAndMapsPointsByIt() throws Exception
 	{
 		final View view = new View(RuntimeEnvironment.getApplication(), framework);
@@ -69,8 +72,21 @@ public class RemoteViewSessionTest extends StandInTestBase
 		assertEquals(75, image.getY(), 1e-3);
 		assertEquals(0.75, view.normalizeImagePoint(image).getX(), 1e-6);
 
-		view.draw(new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)));
+		Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(picture));
 		assertEquals(1, draws[0]);
+
+		// A square frame is scaled by 1.5 and centred, where the points map: x 50 to 350.
+		resize.put("Height", 200);
+		framework.getWebClient().queueCommand("ResizeView", resize);
+		waitFor(() -> {
+			picture.eraseColor(Color.TRANSPARENT);
+			view.draw(new Canvas(picture));
+			return Color.alpha(picture.getPixel(45, 150)) == 0;
+		});
+		assertEquals(50, view.imageToView(new CalriNorPoint(0, 0)).getX(), 1e-3);
+		assertEquals(255, Color.alpha(picture.getPixel(55, 150)));
+		assertEquals(0, Color.alpha(picture.getPixel(355, 150)));
 	}
 
 	@Test

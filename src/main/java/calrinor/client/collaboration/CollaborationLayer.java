@@ -229,8 +229,8 @@ public class CollaborationLayer
 					if (!UUIDUtil.EmptyUUID.equals(instanceId))
 					{
 						// The first child of an instance is the markup element handed to the
-						// toolset.
-						Element markup = (Element) instance.getChildren().get(0);
+						// toolset; an instance without children has none.
+						Element markup = instance.getChildren().isEmpty() ? null : (Element) instance.getChildren().get(0);
 						if (markup != null) toolset.draw(this, sessionId, markupType, instanceId, markup, defaultColor);
 					}
 				}

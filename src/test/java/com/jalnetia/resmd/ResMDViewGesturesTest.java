@@ -123,6 +123,18 @@ public class ResMDViewGesturesTest extends StandInTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 		assertEquals(1, taps.size());
 		assertEquals(20, taps.get(0).y, 0);
+
+		// A state that lists one view in both cells: the view is shown in the first.
+		framework.getWebClient().disconnect();
+		Element root = framework.getState().getStateManager().getTree("/");
+		Element layoutState = root.getChild("Layout");
+		List<?> imageCells = layoutState.getChild("ImageCellList").getChildren();
+		((Element) imageCells.get(1)).getChild("ViewGuid").setText(((Element) imageCells.get(0)).getChildText("ViewGuid"));
+		layoutState.getChild("Changed").setText(layoutState.getChildText("Changed") + "0");
+		framework.getState().getStateManager().replaceState(root);
+		assertEquals(3, changed[0]);
+		assertEquals("/Single2DView/SlicePane", ((ResMDView) ((ViewGroup) layout.getChildAt(0)).getChildAt(0)).getViewName());
+		assertEquals(0, ((ViewGroup) layout.getChildAt(1)).getChildCount());
 	}
 
 	/** A connected view of 400x300 whose first frame has come, so image pixels are view pixels. */

@@ -50,6 +50,11 @@ public class View extends android.view.View
    private OnClientIsConnectedChanged onClientIsConnectedChanged;
    private Bitmap renderBuffer;
    private Canvas renderCanvas;  
+   /**
+    * Guards renderBuffer and renderCanvas, which are replaced when the frame size changes and
+    * released on detach, so the lock stays the same object while they change.
+    */
+   private final Object renderLock = new Object();
    private String viewName;
    private float dpi;
 
@@ -204,7 +209,7 @@ public class View extends android.view.View
       
       // The canvas is detached from the bitmap before the bitmap is recycled. EMPTY_BITMAP is
       // static and shared by all views, so it is never recycled.
-      synchronized (renderBuffer)
+      synchronized (renderLock)
       {
          renderCanvas.setBitmap(EMPTY_BITMAP);
          if(renderBuffer != EMPTY_BITMAP)
@@ -239,21 +244,23 @@ public class View extends android.view.View
    @Override
    public void onDraw(Canvas canvas)
    {
-      synchronized (renderBuffer)
+      synchronized (renderLock)
       {
          int xOffset = renderWithOffset ? offsetX : 0;
          int yOffset = renderWithOffset ? offsetY : 0;
 
          canvas.save();
+         // The offset is in view pixels, so it is applied before the image scale.
+         canvas.translate(xOffset, yOffset);
          canvas.scale(scaleX, scaleY);
          // A cinematics frame, while present, is drawn instead of renderBuffer.
          if(cineFrame != null)
          {
-            canvas.drawBitmap(cineFrame, xOffset, yOffset, null);
+            canvas.drawBitmap(cineFrame, 0, 0, null);
          }
          else
          {
-            canvas.drawBitmap(renderBuffer, xOffset, yOffset, null);
+            canvas.drawBitmap(renderBuffer, 0, 0, null);
          }
          canvas.restore();
          
@@ -263,7 +270,7 @@ public class View extends android.view.View
             collaborationLayer.drawMarkup(new GraphicsAdapterImpl(this, canvas, dpi));
          }
 
-         // Raised on the drawing thread while the lock on renderBuffer is still held.
+         // Raised on the drawing thread while the render lock is still held.
          viewUpdated.invoke(this, EmptyArgs.getInstance());
       }           
    }
@@ -375,7 +382,7 @@ public class View extends android.view.View
          if ((width != renderBuffer.getWidth()) ||
              (height != renderBuffer.getHeight()))
          {
-            synchronized (renderBuffer)
+            synchronized (renderLock)
             {
                if(renderBuffer != EMPTY_BITMAP)
                {
@@ -845,9 +852,9 @@ public class View extends android.view.View
    public void loadBytes(final String mimeType, final byte[] bytes, 
             final Map<String, String> parameters) throws Exception
    {
-      // Must be called while attached: renderBuffer is null after detach. The callback locks the
-      // same object again, which Java's reentrant monitors allow.
-      synchronized(renderBuffer)
+      // Must be called while attached: renderBuffer is null after detach, so the frame is dropped.
+      // The callback locks the same object again, which Java's reentrant monitors allow.
+      synchronized(renderLock)
       {
          isCinematicsFrame.set(true);
          multipartCallback.invoke(mimeType, bytes, parameters);
@@ -874,9 +881,9 @@ public class View extends android.view.View
          if (renderBuffer != null)
          {
             // renderBuffer is read once before locking and again after, because
-            // onDetachedFromWindow sets it to null while holding the lock on the old bitmap. If
-            // that happened first, this frame is dropped rather than drawn into a released buffer.
-            synchronized (renderBuffer)
+            // onDetachedFromWindow sets it to null while holding the render lock. If that
+            // happened first, this frame is dropped rather than drawn into a released buffer.
+            synchronized (renderLock)
             {
                if (renderBuffer == null)
                {

@@ -125,7 +125,11 @@ public class LayoutView extends ViewGroup implements SingleTapGestureListener {
 
                             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                             view.setLayoutParams(params);
-                            layout.addView(view);
+                            // A view listed in several cells can have one parent only, so it is
+                            // shown in the first of them.
+                            if (view.getParent() == null) {
+                                layout.addView(view);
+                            }
                         }
 
                     } // unlock list

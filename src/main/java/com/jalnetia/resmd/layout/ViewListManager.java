@@ -114,11 +114,13 @@ public class ViewListManager {
 	}
 
 	public void clear() {
-		for (ResMDView view : viewMap.values()) {
-			view.onDestroy();
+		synchronized(viewMap) {
+			for (ResMDView view : viewMap.values()) {
+				view.onDestroy();
+			}
+			viewMap.clear();
+			originalViewPathMap.clear();
 		}
-		viewMap.clear();
-		originalViewPathMap.clear();
 	}
 
 	/**
