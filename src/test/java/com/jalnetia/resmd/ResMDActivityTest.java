@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -16,10 +17,13 @@ import android.view.Window;
 
 import com.jalnetia.resmd.base.R;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.jalnetia.resmd.displayadapter.SeriesListDisplayAdapter;
+import com.jalnetia.resmd.displayadapter.VolumeListDisplayAdapter;
 import com.jalnetia.resmd.model.EnhancedStudy;
 import com.jalnetia.resmd.model.EnhancedStudyHeader;
 import com.jalnetia.resmd.model.Series;
 import com.jalnetia.resmd.model.Study;
+import com.jalnetia.resmd.util.LayoutUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -168,6 +172,21 @@ public class ResMDActivityTest extends StandInTestBase {
 	}
 
 	@Test
+	public void aVolumeRowReboundInASingleLayoutHidesItsSplitButtons() throws Exception {
+		open("2.25.1001.2", "Axial");
+		waitFor(() -> drawer().getVolumeListDisplayAdapter() != null);
+		VolumeListDisplayAdapter volumes = drawer().getVolumeListDisplayAdapter();
+		shadowOf(activity).clickMenuItem(R.id.menu_item_layout_2x1);
+		waitFor(() -> LayoutUtil.LAYOUT_MODE_SPLIT.equals(LayoutUtil.getLayoutMode(framework())));
+		View row = volumes.getView(0, null, layout);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.volume_split_view_image_btns).getVisibility());
+
+		shadowOf(activity).clickMenuItem(R.id.menu_item_layout_2d);
+		waitFor(() -> LayoutUtil.LAYOUT_MODE_SINGLE.equals(LayoutUtil.getLayoutMode(framework())));
+		assertEquals(View.GONE, volumes.getView(0, row, layout).findViewById(R.id.volume_split_view_image_btns).getVisibility());
+	}
+
+	@Test
 	@Config(qualifiers = "land")
 	public void aSecondSeriesGoesIntoTheRightCellOfASideBySideLayout() throws Exception {
 		open("2.25.1001.3", "Coronal");
@@ -213,6 +232,26 @@ public class ResMDActivityTest extends StandInTestBase {
 		waitFor(() -> drawer().getVolumeListDisplayAdapter() != null && View.VISIBLE == activity.findViewById(R.id.viewer_drawer).getVisibility());
 		assertEquals(2, drawer().getVolumeListDisplayAdapter().getCount());
 		assertTrue(isLoaded("2.25.1001"));
+	}
+
+	@Test
+	public void aCancelledSeriesLoadLeavesTheSeriesPageAsItWas() throws Exception {
+		studies = new ArrayList<Study>(run(connection.loadStudyList(Collections.singletonMap("PatientID", "P1001"))));
+		for (Study study : studies) {
+			seriesList = "2.25.1002".equals(study.getStudyInstanceUID()) ? new ArrayList<Series>(run(connection.loadSeriesList(study))) : seriesList;
+		}
+		open("2.25.1002.1", "T1");
+		SeriesListDisplayAdapter series = drawer().getSeriesListDisplayAdapter();
+
+		// The study's series are not loaded: the progress dialog shows and is cancelled at once.
+		drawer().getStudyListDisplayAdapter().getView(studyRow("2.25.1001"), null, layout).performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		// A task queued after the load on its serial executor runs once the load has posted its end.
+		final boolean[] ended = {false};
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> ended[0] = true);
+		waitFor(() -> ended[0]);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(series, drawer().getSeriesListDisplayAdapter());
 	}
 
 	@Test

@@ -21,7 +21,6 @@ import com.jalnetia.resmd.model.EnhancedStudy;
 import com.jalnetia.resmd.model.EnhancedStudyHeader;
 import com.jalnetia.resmd.model.EnhancedStudyList;
 import com.jalnetia.resmd.model.Series;
-import com.jalnetia.resmd.net.HttpAsyncTask;
 import com.jalnetia.resmd.query.ResmdProgressDialog;
 import com.jalnetia.resmd.query.SeriesListLoadingTask;
 import com.jalnetia.resmd.util.LayoutUtil;
@@ -49,15 +48,14 @@ public class StudyListDisplayAdapter extends ResmdBaseListDisplayAdapter {
     private boolean isGroupByExamEnabled = false;
 
     /**
-     * Shared by the dialog's cancel button, an interrupted load and a normal completion. In every
-     * case it closes the progress dialog, so a finished load and a cancelled one leave the screen
-     * in the same state.
+     * Shared by the dialog's cancel button and an interrupted load. It cancels the load, so the
+     * drawer stays where it is, and closes the progress dialog.
      */
     private ResmdCallBack<Object> cancelQueryCallback = new ResmdCallBack<Object>() {
         @Override
         public void execute(Object param) {
             if (queryTask != null) {
-                queryTask.cancel();
+                queryTask.cancel(true);
                 queryTask = null;
             }
             if (progressDialog != null) {
@@ -65,7 +63,7 @@ public class StudyListDisplayAdapter extends ResmdBaseListDisplayAdapter {
             }
         }
     };
-    private HttpAsyncTask<?> queryTask;
+    private SeriesListLoadingTask queryTask;
 
     /**
      * Instantiates a new StudyListDisplayAdapter.
@@ -344,8 +342,8 @@ public class StudyListDisplayAdapter extends ResmdBaseListDisplayAdapter {
                 progressDialog.show();
 
                 // Load series
-                SeriesListLoadingTask seriesLoadingTask = createSeriesListLoadingTask();
-                seriesLoadingTask.execute(selectedEnhancedStudy);
+                queryTask = createSeriesListLoadingTask();
+                queryTask.execute(selectedEnhancedStudy);
 
             } else {
 
@@ -444,7 +442,7 @@ public class StudyListDisplayAdapter extends ResmdBaseListDisplayAdapter {
         queriedSeriesList = seriesList;
         // Runs once the result is stored, to close the progress dialog now that the series are
         // available.
-        cancelQueryCallback.execute(null);
+        progressDialog.dismiss();
     }
 
     private boolean imageViewerContainsStudy(EnhancedStudy enhancedStudy) {

@@ -139,6 +139,7 @@ public class VolumeListDisplayAdapter extends ResmdBaseListDisplayAdapter
         // right/bottom, 2 marks both.
         int viewWithVolume = isLoadedVolume(resmdVolume.getName());
         
+        holder.splitViewImageButtons.setVisibility(View.GONE);
         if(LayoutUtil.getLayoutMode(framework).equals("Split"))
         {
         	holder.splitViewImageButtons.setVisibility(View.VISIBLE);
