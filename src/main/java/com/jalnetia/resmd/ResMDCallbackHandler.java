@@ -46,9 +46,8 @@ public class ResMDCallbackHandler {
 	private final SplitViewLoadOrSelectCallback splitViewLoadOrSelectCallback;
 	
 	/**
-	 * Rewritten on every volume selection. LayoutChangeHandler reads study and repository from
-	 * here when the layout change fires, so a newer selection made before that point supplies
-	 * those values.
+	 * Rewritten on every volume selection. A LayoutChangeHandler keeps the params current when it
+	 * is created, so a newer selection made before the layout change fires does not change them.
 	 */
 	private Map<String, Object> currentVolumeSelectionParams;
 	private LayoutChangeHandler layoutChangedHandler;
@@ -148,7 +147,7 @@ public class ResMDCallbackHandler {
 			dataLoader.queueLoadData(series.getIdentifierKey(), series, viewGuid);                
 			
 			// Need to remove this handler here so that we don't do this again next time the layout changes
-            layoutView.removeLayoutChangedHandler(layoutChangedHandlerForSeriesLoad);                
+            layoutView.removeLayoutChangedHandler(this);                
         }
         
         public void setSeries(Series inSeries)
@@ -187,8 +186,8 @@ public class ResMDCallbackHandler {
 				// We have to use a listener to determine when the layout has finished changing in order to associate the volume with the top left viewer
 				// and not another viewer.
 				layoutChangedHandler = new LayoutChangeHandler();
-				// Only the volume is captured now. Study and repository are read from
-				// currentVolumeSelectionParams when the handler fires.
+				// The handler captures the volume here and its study and repository when it is
+				// created.
 				layoutChangedHandler.setResmdVolume((ResmdVolume)currentVolumeSelectionParams.get("resmdvolume"));
 	            layoutView.addLayoutChangedHandler(layoutChangedHandler);
 				
@@ -201,14 +200,15 @@ public class ResMDCallbackHandler {
 	// we can then associate the volume with the top left viewer	
 	private class LayoutChangeHandler implements EventHandler<EmptyArgs> {
 		private ResmdVolume resmdVolume; 
+		private final Map<String, Object> volumeSelectionParams = currentVolumeSelectionParams;
 
         public void invoke(Object sender, EmptyArgs e) {
             // The layout has changed, so select the volume in the top left viewer
         	UUID viewGuid = layoutView.getTopLeftViewId();        		
-			dataLoader.queueSelectData(resmdVolume, viewGuid, (String)currentVolumeSelectionParams.get("StudyInstanceUID"), (String)currentVolumeSelectionParams.get("RepositoryName"));                
+			dataLoader.queueSelectData(resmdVolume, viewGuid, (String)volumeSelectionParams.get("StudyInstanceUID"), (String)volumeSelectionParams.get("RepositoryName"));                
 			
 			// Need to remove this handler here so that we don't do this again next time the layout changes
-            layoutView.removeLayoutChangedHandler(layoutChangedHandler);                
+            layoutView.removeLayoutChangedHandler(this);                
         }
         
         public void setResmdVolume(ResmdVolume inVolume)

@@ -237,9 +237,17 @@ public class ResMDView extends View {
 	 * @param mode
 	 */
 	public void setViewMode(Mode mode) {
-		// The view is refreshed only when the mode actually changes.
+		// The view is refreshed only when the mode actually changes. A named view's state handlers
+		// follow the mode path, as in setViewName.
 		if(this.mode!=mode) {
+			removeAppStateListeners();
 			this.mode = mode;
+			String rootViewPath = getViewModePath();
+			if (null != rootViewPath && !StringUtil.isNullOrEmpty(getViewName())) {
+				framework.getState().getStateManager().addValueChangedHandler(rootViewPath + "/InteractionMode", updateAppModeInteractionAllowedHandler);
+				framework.getState().getStateManager().addValueChangedHandler(rootViewPath + "/Annotation/Type", updateAppModeInteractionAllowedHandler);
+			}
+			updateAppModeInterationAllowed();
 			refresh();
 		}
 	}

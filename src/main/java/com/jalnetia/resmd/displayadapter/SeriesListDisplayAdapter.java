@@ -248,6 +248,7 @@ public class SeriesListDisplayAdapter extends ResmdBaseListDisplayAdapter {
 
 		holder.splitViewImageButtons.setVisibility(View.GONE);
 		holder.VolumeIcon.setVisibility(View.GONE);
+		reportView.setBackgroundColor(context.getResources().getColor(R.color.volume_unselected_color));
 		
 		return reportView;
 	}
