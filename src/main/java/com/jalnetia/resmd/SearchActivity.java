@@ -114,6 +114,8 @@ public class SearchActivity extends SherlockFragmentActivity implements OnShared
 
 	private HttpAsyncTask<List<Study>> studyQueryTask;
 	private HttpAsyncTask<Uri> pdfDownloadTask;
+	/* The link launch's connection or repository list load, cancelled when the activity is destroyed. */
+	private HttpAsyncTask<?> uriLaunchTask;
 
 	private int recentStudyDays;
 	private boolean workflowExecuted = false;
@@ -130,6 +132,7 @@ public class SearchActivity extends SherlockFragmentActivity implements OnShared
 	private int nextDaysIterations = 1;
 	private boolean studyListIsRecentStudies = false;
 	private long previousStartDateMillis = 0;
+	private long queryStartDateMillis = 0;
 	private AtomicInteger progressDialogCount = new AtomicInteger(0);
 
 	// Activity Life Cycle Methods
@@ -429,10 +432,12 @@ public class SearchActivity extends SherlockFragmentActivity implements OnShared
 						}
 					};
 					
+					uriLaunchTask = repositoryListLoad;
 					repositoryListLoad.execute();
 				}
 			}
 		};
+		uriLaunchTask = connectTask;
 		connectTask.execute();
 		
 	}
@@ -688,8 +693,9 @@ public class SearchActivity extends SherlockFragmentActivity implements OnShared
 	}
 
 	private void performQuery(Map<String, String> queryParameters, final boolean isRecentStudiesQuery, boolean checkUnbounded, boolean isUnbounded, boolean expandResults) {
-		// Capture the iteration count at the time the query is issued.
+		// Capture the iteration count and start date at the time the query is issued.
 		final int iterations = nextDaysIterations;
+		final long startDateMillis = queryStartDateMillis;
 		final String progressStr = getProgressString(isRecentStudiesQuery);
 		studyListIsRecentStudies = isRecentStudiesQuery;
 		ServerConnection connection = ResMDApplication.getCurrentServerConnection();
@@ -723,6 +729,7 @@ public class SearchActivity extends SherlockFragmentActivity implements OnShared
 						
 						if(isRecentStudiesQuery) {
 							nextDaysIterations++;
+							previousStartDateMillis = startDateMillis;
 						}
 	
 						displayResults(expandResults);
@@ -735,6 +742,8 @@ public class SearchActivity extends SherlockFragmentActivity implements OnShared
 				public void onFailure(Throwable ex) {
 					cancelSearchInProgress();
 					studyQueryTask = null;
+					Toast.makeText(getApplication(), R.string.query_error_generic, Toast.LENGTH_SHORT).show();
+					super.onFailure(ex);
 				}
 			};
 
@@ -881,8 +890,8 @@ public class SearchActivity extends SherlockFragmentActivity implements OnShared
 		queryStartDate.setTimeInMillis(queryEndDate.getTimeInMillis());
 		queryStartDate.add(Calendar.DAY_OF_MONTH, (daysBack * -1));
 
-		// save our start date for iteration
-		previousStartDateMillis = queryStartDate.getTimeInMillis();
+		// save our start date for iteration once the query succeeds
+		queryStartDateMillis = queryStartDate.getTimeInMillis();
 		
 		parameters.setUserDefinedDateRange(true);
 		parameters.setStartDate(queryStartDate);
@@ -1369,6 +1378,9 @@ public class SearchActivity extends SherlockFragmentActivity implements OnShared
 		}
 
 		cancelNetworkTasks();
+		if (uriLaunchTask != null) {
+			uriLaunchTask.cancel();
+		}
 		
 		ServerConnection connection = ResMDApplication.getCurrentServerConnection();
 		

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ExpandableListView;
 
 import com.jalnetia.resmd.base.R;
+import com.jalnetia.resmd.net.HttpThreadPoolExecutor;
 import com.jalnetia.resmd.search.SearchInputFragment;
 
 import java.time.LocalDate;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.DataSet;
 
@@ -98,6 +100,10 @@ public class SearchActivityTest extends SearchScreenTestBase {
 		ExpandableListView list = results(activity).getExpandableListView();
 		Button nextDays = (Button) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
 		assertEquals(next, nextDays.getText().toString());
+		// A next-days query cancelled through its progress dialog skips no days.
+		nextDays.performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		waitForQueries();
 		nextDays.performClick();
 		waitForQueries();
 		assertEquals(Arrays.asList("2.25.1002", "2.25.3002", "2.25.2001+2.25.2002", "2.25.1001", "2.25.4001", "2.25.1003",
@@ -133,6 +139,17 @@ public class SearchActivityTest extends SearchScreenTestBase {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(denied.getString(R.string.access_denied), shadowOf(dialog).getTitle().toString());
 		assertTrue(resultUids(denied).isEmpty());
+	}
+
+	@Test
+	public void urlLaunchClosedWhileConnectingLoadsNothingMore() throws Exception {
+		String url = "http://127.0.0.1:" + standIn.getPort() + "/calrinor/studylist?PatientID=P1003&username=doctor&password=doctor123";
+		Robolectric.buildActivity(SearchActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().pause().stop().destroy();
+		HttpThreadPoolExecutor executor = ResMDApplication.getCurrentServerConnection().getExecutor();
+		waitFor(() -> executor.getCompletedTaskCount() == 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		// The connection's outcome is dropped: no repository list load or study query follows it.
+		assertEquals(1, executor.getTaskCount());
 	}
 
 	@Test
