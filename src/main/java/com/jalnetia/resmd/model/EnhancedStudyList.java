@@ -274,11 +274,11 @@ public class EnhancedStudyList {
 	}
 	
 	/**
-	 * Returns 2 when no header is found at index 2 or later.
+	 * Returns 2 when no header is found at index 1 or later.
 	 */
 	public int getSearchResultsHeaderIndex() {
 		int searchResultsHeaderIndex = 2;
-		for (int i = 2; i < this.studyList.size(); i++) {
+		for (int i = 1; i < this.studyList.size(); i++) {
 			EnhancedStudy enhancedStudy = this.studyList.get(i);
 			if (enhancedStudy instanceof EnhancedStudyHeader) {
 				searchResultsHeaderIndex = i;

@@ -90,4 +90,18 @@ public class StudyListRulesTest {
 		assertEquals(3, list.getStudyList().size());
 		assertEquals(HeaderType.NoSearchResults, ((EnhancedStudyHeader) list.getStudyList().get(2)).headerType());
 	}
+
+	@Test
+	public void withNoStudyLoadedTheResultsHeaderAtIndexOneIsFound() {
+		Study carl = keyed("k1", "Carl");
+		Study anna = keyed("k2", "Anna");
+		EnhancedStudyList list = new EnhancedStudyList(new ArrayList<Study>(Arrays.asList(carl, anna)), false, false);
+		list.sortLoadedStudiesAndAddHeaders();
+		list.sortStudyListByField("PatientName");
+		assertSame(anna, list.getStudyList().get(2).getStudy());
+
+		list.replaceSearchResults(new ArrayList<Study>(Arrays.asList(keyed("k3", "Dora"))), false);
+		assertEquals(3, list.getStudyList().size());
+		assertEquals(HeaderType.SearchResults, ((EnhancedStudyHeader) list.getStudyList().get(1)).headerType());
+	}
 }
