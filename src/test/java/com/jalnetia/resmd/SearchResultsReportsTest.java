@@ -77,6 +77,20 @@ public class SearchResultsReportsTest extends SearchScreenTestBase {
 	}
 
 	@Test
+	public void aSeriesOpensWithTheKeyImagesOfItsOwnStudy() throws Exception {
+		// 2.25.1002's key object references nothing; 2.25.1001, loaded last, has key images.
+		QueryDisplayAdapter adapter = expandedResults(3, 6);
+		int mr = 0;
+		while (!"MR".equals(((Series) adapter.getChild(0, mr)).getModality())) {
+			mr++;
+		}
+		click(adapter, 0, mr);
+		assertNull(shadowOf(activity).getNextStartedActivity().getStringArrayListExtra("KOReferenceInstanceList"));
+		click(adapter, 1, 3);
+		assertNotNull(shadowOf(activity).getNextStartedActivity().getStringArrayListExtra("KOReferenceInstanceList"));
+	}
+
+	@Test
 	public void reportsOpenInTheirScreensAndAPdfThroughTheProvider() throws Exception {
 		QueryDisplayAdapter adapter = expandedResults(3, 6);
 		assertEquals(Arrays.asList("2.25.1002", "2.25.1001"), resultUids(activity));

@@ -25,6 +25,7 @@ import com.jalnetia.resmd.query.SeriesListLoadingTask;
 import com.jalnetia.resmd.search.SearchResultsFragment;
 import com.jalnetia.util.Log;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -43,6 +44,7 @@ public class QueryDisplayAdapter extends BaseExpandableListAdapter implements Vi
 	private List<Study> results;
 	private Map<Study,List<Series>> seriesMap;
 	private HashSet<String> koReferencedInstances;
+	private final Map<Study, HashSet<String>> studyKOReferencedInstances = new HashMap<Study, HashSet<String>>();
 	/**
 	 * -1 until a group has been expanded.
 	 */
@@ -83,8 +85,8 @@ public class QueryDisplayAdapter extends BaseExpandableListAdapter implements Vi
 	
 	private SeriesListLoadingTask createSeriesListLoadingTask(AppConfiguration config, ServerConnection connection) {
 		SeriesListLoadingTask loadingTask = new SeriesListLoadingTask();
-		// Cleared before each new load, so getKOReferencedInstances and row clicks see null until
-		// this task reports back, rather than the previous study's set.
+		// Cleared before each new load, so getKOReferencedInstances sees null until this task
+		// reports back, rather than the previous study's set.
 		this.koReferencedInstances = null;
 		
 		boolean loadTextReports = config.hasFeature(AppConfiguration.Feature.CENTRICITY_TEXT_REPORTS);
@@ -138,13 +140,14 @@ public class QueryDisplayAdapter extends BaseExpandableListAdapter implements Vi
 	}
 	
 	/**
-	 * Stores the list under whichever study is selected when processing finishes, so selectedStudy
-	 * must not change while the task runs. Locks on the map object itself, so other code touching
-	 * the same map should lock on it too. setSeriesMap must have been called first.
+	 * Stores the list and KO set under whichever study is selected when processing finishes, so
+	 * selectedStudy must not change while the task runs. Locks on the map object itself, so other
+	 * code touching the same map should lock on it too. setSeriesMap must have been called first.
 	 */
 	private void onSeriesListProcessingResultComplete(List<Series> seriesList) {
 		synchronized (this.seriesMap) {
 			this.seriesMap.put(this.selectedStudy, seriesList);
+			this.studyKOReferencedInstances.put(this.selectedStudy, this.koReferencedInstances);
 		}
 	}
 	
@@ -224,6 +227,7 @@ public class QueryDisplayAdapter extends BaseExpandableListAdapter implements Vi
     	else {
     		childView = getSeriesView(series, convertView);
     	}
+    	((ChildViewHolder)childView.getTag()).koReferencedInstances = studyKOReferencedInstances.get(results.get(groupPosition));
     	return childView;
     }
     
@@ -553,6 +557,7 @@ public class QueryDisplayAdapter extends BaseExpandableListAdapter implements Vi
         ImageView icon;
         ImageView KOReferenceIcon;
         Series series;
+        HashSet<String> koReferencedInstances;
     }
 
 	@Override
@@ -616,9 +621,10 @@ public class QueryDisplayAdapter extends BaseExpandableListAdapter implements Vi
 
 	@Override
 	public void onClick(View v) {
-		// Passes the adapter's current KO set by reference, not a copy: the set from the latest
-		// completed load, or null while one is pending.
-		DisplaySeriesInfo info = new DisplaySeriesInfo(((ChildViewHolder)v.getTag()).series, this.koReferencedInstances);
+		// Passes the KO set of the row's study by reference, not a copy: null until that study's
+		// series are loaded.
+		ChildViewHolder holder = (ChildViewHolder)v.getTag();
+		DisplaySeriesInfo info = new DisplaySeriesInfo(holder.series, holder.koReferencedInstances);
 		openSeriesCallback.execute(info);
 		return;
 	}
