@@ -820,6 +820,7 @@ public class ServerListActivity extends SherlockActivity implements DialogInterf
 			
 			private void cleanup() {
 				demoServerTask = null;
+				executor.close();
 			}
 		};
 		demoServerTask.execute();
@@ -1229,6 +1230,7 @@ public class ServerListActivity extends SherlockActivity implements DialogInterf
 		// being recreated after a restart. Their state, such as selectedServer, is not restored
 		// with them.
 		inState.remove(ANDROID_SAVED_DIALOGS);
+		super.onRestoreInstanceState(inState);
 	}
 
 	@Override

@@ -165,6 +165,12 @@ public class SeriesListLoadingTask extends AsyncTask<Object, String, String> {
 
 		} catch (ExecutionException ex) {
 			Log.e(TAG, "Unhandled Execution Exception", ex);
+			// The batch failed, so no series list was built: reported as an interruption.
+			handler.post(new Runnable() {
+				public void run() {
+					onInterruptedDuringLoadingCallback.execute(null);
+				}
+			});
 		}
 
 		return null;

@@ -207,11 +207,13 @@ public class ResmdDialogUtil {
 
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				// Every key event, back included, runs the stop callback. Keys are consumed only
-				// when a callback exists; otherwise they get the default handling.
+				// Every key press, back included, runs the stop callback once, on its key-up. Keys
+				// are consumed only when a callback exists; otherwise they get the default handling.
 				boolean handled = false;
 				if(stopActivityCallback != null){
-					stopActivityCallback.execute(null);
+					if(event.getAction() == KeyEvent.ACTION_UP){
+						stopActivityCallback.execute(null);
+					}
 					handled = true;
 				}
 
