@@ -144,9 +144,9 @@ public class SearchActivityTest extends SearchScreenTestBase {
 	@Test
 	public void urlLaunchClosedWhileConnectingLoadsNothingMore() throws Exception {
 		String url = "http://127.0.0.1:" + standIn.getPort() + "/calrinor/studylist?PatientID=P1003&username=doctor&password=doctor123";
-		Robolectric.buildActivity(SearchActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().pause().stop().destroy();
+		Robolectric.buildActivity(SearchActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).create().destroy();
 		HttpThreadPoolExecutor executor = ResMDApplication.getCurrentServerConnection().getExecutor();
-		waitFor(() -> executor.getCompletedTaskCount() == 1);
+		waitFor(() -> executor.getCompletedTaskCount() >= 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		// The connection's outcome is dropped: no repository list load or study query follows it.
 		assertEquals(1, executor.getTaskCount());
