@@ -113,6 +113,15 @@ public class ResMDActivityTest extends StandInTestBase {
 		return (DrawerPagerAdapter) ((ViewPager) activity.findViewById(R.id.drawer_viewpager)).getAdapter();
 	}
 
+	/** Starts the viewer on T1 of 2.25.1002 with the patient's studies as search results. */
+	private void openT1WithThePatientsStudies() throws Exception {
+		studies = new ArrayList<Study>(run(connection.loadStudyList(Collections.singletonMap("PatientID", "P1001"))));
+		for (Study study : studies) {
+			seriesList = "2.25.1002".equals(study.getStudyInstanceUID()) ? new ArrayList<Series>(run(connection.loadSeriesList(study))) : seriesList;
+		}
+		open("2.25.1002.1", "T1");
+	}
+
 	/** The row of the series on the drawer's series page. */
 	private View seriesRow(String seriesUid) {
 		int row = 0;
@@ -217,11 +226,7 @@ public class ResMDActivityTest extends StandInTestBase {
 
 	@Test
 	public void aSeriesOfAnotherStudyIsShownOnceItsStudyIsLoaded() throws Exception {
-		studies = new ArrayList<Study>(run(connection.loadStudyList(Collections.singletonMap("PatientID", "P1001"))));
-		for (Study study : studies) {
-			seriesList = "2.25.1002".equals(study.getStudyInstanceUID()) ? new ArrayList<Series>(run(connection.loadSeriesList(study))) : seriesList;
-		}
-		open("2.25.1002.1", "T1");
+		openT1WithThePatientsStudies();
 		assertFalse(isLoaded("2.25.1001"));
 
 		// Two volumes: the study is loaded, the first volume shown and the drawer opens on the volumes.
@@ -236,11 +241,7 @@ public class ResMDActivityTest extends StandInTestBase {
 
 	@Test
 	public void aCancelledSeriesLoadLeavesTheSeriesPageAsItWas() throws Exception {
-		studies = new ArrayList<Study>(run(connection.loadStudyList(Collections.singletonMap("PatientID", "P1001"))));
-		for (Study study : studies) {
-			seriesList = "2.25.1002".equals(study.getStudyInstanceUID()) ? new ArrayList<Series>(run(connection.loadSeriesList(study))) : seriesList;
-		}
-		open("2.25.1002.1", "T1");
+		openT1WithThePatientsStudies();
 		SeriesListDisplayAdapter series = drawer().getSeriesListDisplayAdapter();
 
 		// The study's series are not loaded: the progress dialog shows and is cancelled at once.
