@@ -41,7 +41,7 @@ public interface ViewProxy
 	/// <summary>
 	/// Translates point from normalized image space to image space.
 	/// </summary>
-	public CalriNorPoint denormalizeImagePoint(final CalriNorPoint imagePoint);
+	public CalriNorPoint denormalizeImagePoint(final CalriNorPoint normalizedPoint);
 
 	/**
 	 *
@@ -78,7 +78,7 @@ public interface ViewProxy
 	/**
 	 * Loads the image from a collection of bytes.
 	 */
-	public void loadBytes(final String session, final byte[] bytes, final Map<String, String> headers) throws Exception;
+	public void loadBytes(final String mimeType, final byte[] bytes, final Map<String, String> headers) throws Exception;
 
 	/**
 	 * Translates point from image space to normalized image space.
