@@ -674,10 +674,10 @@ public class View extends android.view.View
          case MotionEvent.ACTION_POINTER_3_UP: 
          {
             // This extracts the pointer index bits of the action. For ACTION_UP they are 0.
-            final int pointerId = (ev.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> 
+            final int pointerIndex = (ev.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> 
                   MotionEvent.ACTION_POINTER_INDEX_SHIFT;
             
-            if (activePointerId == pointerId)
+            if (activePointerId == pointerIndex)
             {
                // pointer up corresponds to the tracked finger, send mouse up and leave event
                lastMouseCoord = viewToImage(ev.getX(), ev.getY());
@@ -903,22 +903,22 @@ public class View extends android.view.View
                }
                if("image/jpeg".equals(mimeType))
                {
-                  Bitmap b = null;
+                  Bitmap bitmap = null;
                   try
                   {
-                     b = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, bitmapOptions);
+                     bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, bitmapOptions);
                   }
                   catch (Throwable ex)
                   {
                      log.error("Bitmap decoding failed!", ex);
                      System.gc();
                   }
-                  if(b == null)
+                  if(bitmap == null)
                   {
                      return;
                   }
-                  int imageWidth = b.getWidth();
-                  int imageHeight = b.getHeight();
+                  int imageWidth = bitmap.getWidth();
+                  int imageHeight = bitmap.getHeight();
                   
                   // Uniform fit. For a view of 800x600 and an image of 400x400, sx = 2 and sy =
                   // 1.5, so scale = 1.5, the scaled size is 600x600, scaleX = scaleY = 1.5,
@@ -948,15 +948,15 @@ public class View extends android.view.View
                   if(isCinematicsFrame.get())
                   {
                      isCinematicsFrame.set(false);
-                     cineFrame = b;
+                     cineFrame = bitmap;
                   }
                   else
                   {
                      // If the allocation in setupBitmap failed, this draws into the 1x1
                      // placeholder.
                      renderCanvas.setBitmap(renderBuffer);
-                     renderCanvas.drawBitmap(b, 0, 0, null);
-                     b.recycle();
+                     renderCanvas.drawBitmap(bitmap, 0, 0, null);
+                     bitmap.recycle();
                   }
                }
                else if("image/x-tile".equals(mimeType))
