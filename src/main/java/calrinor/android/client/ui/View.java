@@ -718,7 +718,7 @@ public class View extends android.view.View
    {
       // Inverse of imageToView, where view = scale * image + offset. With scale 1.5 and offset
       // 100, view x 250 maps to image x 100.
-      return new PointF((float)(x-offsetX)/(float)scaleX, (float)(y-offsetY)/(float)scaleY);
+      return new PointF((x-offsetX)/scaleX, (y-offsetY)/scaleY);
    }
    
    public CalriNorPoint viewToImage(CalriNorPoint coordinate)
@@ -729,7 +729,7 @@ public class View extends android.view.View
    
    public PointF imageToView(float x, float y)
    {
-      return new PointF((float)(scaleX*x + offsetX), (float)(scaleY*y + offsetY));
+      return new PointF(scaleX*x + offsetX, scaleY*y + offsetY);
    }
    
    public CalriNorPoint imageToView(CalriNorPoint coordinate)
