@@ -182,8 +182,8 @@ public class CollaborationLayer
 		if (!view.isViewConnected() || toolset == null) return;
 
 		final String viewName = view.getViewName();
-		Element currentView = view.getFramework().getCollaborationManager().getViewCollaborationInfo(viewName);
-		if (currentView != null)
+		Element collaborationInfo = view.getFramework().getCollaborationManager().getViewCollaborationInfo(viewName);
+		if (collaborationInfo != null)
 		{
 			// The caller's adapter is exposed through getGraphics only while rendering, because
 			// toolset.draw receives this layer. The previous adapter is put back afterwards.
@@ -192,7 +192,7 @@ public class CollaborationLayer
 
 			// Expected layout: Sessions holds one child per session, each child holds one child
 			// per markup type, and each type holds markup instances.
-			Element sessions = currentView.getChild("Sessions");
+			Element sessions = collaborationInfo.getChild("Sessions");
 			if (sessions != null)
 			{
 				for (Element session : (List<Element>) sessions.getChildren())
@@ -206,23 +206,23 @@ public class CollaborationLayer
 
 	/**
 	 * Render a collaborator's markup
-	 * @param root the XML collaboration data
+	 * @param session the XML collaboration data of one session
 	 */
 	@SuppressWarnings("unchecked")
-	private void renderSessionMarkup(Element root)
+	private void renderSessionMarkup(Element session)
 	{
 		// The session id is taken from the element's name.
-		UUID sessionId = XmlUtility.getSessionId(root.getName());
+		UUID sessionId = XmlUtility.getSessionId(session.getName());
 		CollaborationManager collaborationManager = view.getFramework().getCollaborationManager();
 		// Markup from sessions marked not visible is skipped entirely.
 		if(collaborationManager.getMarkupVisible(sessionId))
 		{
 			CalriNorColor defaultColor = collaborationManager.getSessionDefaultColor(sessionId);
 
-			for (Element types : (List<Element>) root.getChildren())
+			for (Element typeElement : (List<Element>) session.getChildren())
 			{
-				String markupType = types.getName();
-				for (Element instance : (List<Element>) types.getChildren())
+				String markupType = typeElement.getName();
+				for (Element instance : (List<Element>) typeElement.getChildren())
 				{
 					UUID instanceId = CollaborationManager.getInstanceIdFromElement(instance);
 					// Instances whose id is the empty UUID are not drawn.
