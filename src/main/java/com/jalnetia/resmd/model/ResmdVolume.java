@@ -161,9 +161,8 @@ public class ResmdVolume implements Cloneable {
 		// The first two characters are skipped before hex decoding, so the string must be non-null
 		// with at least two characters. BitmapFactory returns null if the bytes are not a
 		// decodable image.
-		byte[] decodedString = hexStringToByteArray(thumbnailString.substring(2)); 
-		Bitmap b =  BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-		return b;
+		byte[] thumbnailBytes = hexStringToByteArray(thumbnailString.substring(2)); 
+		return BitmapFactory.decodeByteArray(thumbnailBytes, 0, thumbnailBytes.length);
 	}
 
 	/**
