@@ -265,7 +265,7 @@ public class StructuredReportParser
 			if ("TEXT".equals(valueType))
 			{
 				// This is JDOM's single-level Element.getChildText, not the static path helper
-				// below.
+				// of this class.
 				final String childText = value.getChildText("Text");
 				if (childText != null)
 					return childText;
