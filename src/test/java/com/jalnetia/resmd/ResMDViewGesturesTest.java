@@ -45,8 +45,8 @@ public class ResMDViewGesturesTest extends StandInTestBase {
 		framework.getWebClient().setCommandFilter(new DefaultCommandFilter() {
 			@Override
 			public void filterCommands(List<Element> commands) {
-				for (Element c : commands) {
-					String gesture = describe(c);
+				for (Element command : commands) {
+					String gesture = describe(command);
 					if (gesture != null) sent.add(gesture);
 				}
 			}
@@ -152,27 +152,27 @@ public class ResMDViewGesturesTest extends StandInTestBase {
 	private String take(int n) throws Exception {
 		waitFor(() -> sent.size() >= n);
 		Thread.sleep(100);
-		String s = String.join("; ", sent);
+		String gestures = String.join("; ", sent);
 		sent.clear();
-		return s;
+		return gestures;
 	}
 
-	private static String describe(Element c) {
-		String type = c.getChildText("Type");
+	private static String describe(Element command) {
+		String type = command.getChildText("Type");
 		if ("TranslateImage".equals(type)) {
-			return type + " " + i(c, "InitialX") + "," + i(c, "InitialY") + ">" + i(c, "FinalX") + "," + i(c, "FinalY") + " " + c.getChildText("UseInteractiveQuality");
+			return type + " " + rounded(command, "InitialX") + "," + rounded(command, "InitialY") + ">" + rounded(command, "FinalX") + "," + rounded(command, "FinalY") + " " + command.getChildText("UseInteractiveQuality");
 		} else if ("ZoomImage".equals(type)) {
-			return type + " " + i(c, "X") + "," + i(c, "Y") + String.format(" %.3f ", Double.parseDouble(c.getChildText("Zoom"))) + c.getChildText("UseInteractiveQuality");
-		} else if (!"InputEvent".equals(type) || c.getChild("X") == null) {
+			return type + " " + rounded(command, "X") + "," + rounded(command, "Y") + String.format(" %.3f ", Double.parseDouble(command.getChildText("Zoom"))) + command.getChildText("UseInteractiveQuality");
+		} else if (!"InputEvent".equals(type) || command.getChild("X") == null) {
 			return null;
 		}
-		String event = c.getChildText("EventType");
-		return event + " " + c.getChildText("X") + "," + c.getChildText("Y") + (c.getChild("Changed") != null ? " c" + c.getChildText("Changed") : "")
-				+ ("MouseMove".equals(event) ? " b" + c.getChildText("Buttons") : "") + (c.getChild("Delta") != null ? " d" + c.getChildText("Delta") : "")
-				+ ("MouseDoubleClick".equals(event) ? " " + c.getChildText("Path") : "");
+		String event = command.getChildText("EventType");
+		return event + " " + command.getChildText("X") + "," + command.getChildText("Y") + (command.getChild("Changed") != null ? " c" + command.getChildText("Changed") : "")
+				+ ("MouseMove".equals(event) ? " b" + command.getChildText("Buttons") : "") + (command.getChild("Delta") != null ? " d" + command.getChildText("Delta") : "")
+				+ ("MouseDoubleClick".equals(event) ? " " + command.getChildText("Path") : "");
 	}
 
-	private static int i(Element c, String key) {
-		return (int) Math.round(Double.parseDouble(c.getChildText(key)));
+	private static int rounded(Element command, String key) {
+		return (int) Math.round(Double.parseDouble(command.getChildText(key)));
 	}
 }

@@ -33,10 +33,10 @@ public class GesturesTest implements SingleFingerGestureListener, SingleTapGestu
 
 	private String takeLog() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		String s = log.toString().trim();
+		String logged = log.toString().trim();
 		log.setLength(0);
 		touch.time += 1000;
-		return s;
+		return logged;
 	}
 
 	@Test
