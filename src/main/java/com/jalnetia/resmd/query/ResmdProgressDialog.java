@@ -39,7 +39,7 @@ public class ResmdProgressDialog extends ProgressDialog
 				switch (keyCode)
 				{
 					case KeyEvent.KEYCODE_MENU: // 82
-					case 84: // SEARCH
+					case KeyEvent.KEYCODE_SEARCH:
 						// Do nothing - ignore events.
 						handled = true;
 						break;
