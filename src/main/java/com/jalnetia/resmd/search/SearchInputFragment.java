@@ -19,6 +19,7 @@ import android.widget.EditText;
 import com.jalnetia.resmd.AppConfiguration;
 import com.jalnetia.resmd.AppConfiguration.Feature;
 import com.jalnetia.resmd.ResMDApplication;
+import com.jalnetia.resmd.ResMDConstants;
 import com.jalnetia.resmd.ResmdCallBack;
 import com.jalnetia.resmd.SearchParameters;
 import com.jalnetia.resmd.ServerConnection;
@@ -51,8 +52,8 @@ import java.util.Set;
  */
 public class SearchInputFragment extends DialogFragment {
 
-	private static final int DIALOG_ID_START_DATE = 5;
-	private static final int DIALOG_ID_END_DATE = 6;
+	private static final int DIALOG_ID_START_DATE = ResMDConstants.DIALOG_ID_START_DATE_PICKER;
+	private static final int DIALOG_ID_END_DATE = ResMDConstants.DIALOG_ID_END_DATE_PICKER;
 
 	private Activity activity;
 	private ResmdCallBack<Map<String, Boolean>> searchCallback;

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.view.KeyEvent;
 
 import com.jalnetia.resmd.ResMDApplication;
+import com.jalnetia.resmd.ResMDConstants;
 import com.jalnetia.resmd.ResmdCallBack;
 import com.jalnetia.resmd.base.R;
 import com.jalnetia.resmd.model.SearchCriteriaDefaults;
@@ -33,15 +34,14 @@ public class ResmdDialogUtil {
 
 				// Check if the user is allowed to perform and unbounded search, if not bring up dialog.
 				if(!searchCriteriaDefaults.isAllowUnboundedSearch()){
-					// Id 1 is used when unbounded search is disallowed and id 0 for the warning.
-					// The hosting activity decides which dialog each id builds, so these numbers
-					// must match its mapping.
-					activity.showDialog(1);
+					// The hosting activity decides which dialog each id builds, so these ids must
+					// match its mapping.
+					activity.showDialog(ResMDConstants.DIALOG_ID_UNBOUNDED_NOT_PERMITTED);
 				}
 				else{
 					// Check if the user wants to be warned of an unbounded search, if so display the resulting dialog 
 					if(searchCriteriaDefaults.isWarnOnUnboundedSearch()){
-						activity.showDialog(0);
+						activity.showDialog(ResMDConstants.DIALOG_ID_UNBOUNDED_WARNING);
 					}
 					else{
 						// Just perform the search here, we don't need the dialog.
@@ -61,7 +61,7 @@ public class ResmdDialogUtil {
 			} else {
 
 				// If the search criteria is null pop up the warning dialog
-				activity.showDialog(0);
+				activity.showDialog(ResMDConstants.DIALOG_ID_UNBOUNDED_WARNING);
 			}
 		}
 	}
