@@ -340,7 +340,7 @@ public class SeriesListDisplayAdapter extends ResmdBaseListDisplayAdapter {
 				holder.icon.setImageBitmap(this.koThumbnailBitmap);
 				holder.icon.setVisibility(View.VISIBLE);
 			} else if (series.getResmdVolumeArrayList().size() > 0) {
-				holder.icon.setImageBitmap(((ResmdVolume) series.getResmdVolumeArrayList().get(0)).getThumbnailBitmap());
+				holder.icon.setImageBitmap(series.getResmdVolumeArrayList().get(0).getThumbnailBitmap());
 				holder.icon.setVisibility(View.VISIBLE);
 			} else {
 				holder.icon.setVisibility(View.INVISIBLE);
@@ -456,7 +456,7 @@ public class SeriesListDisplayAdapter extends ResmdBaseListDisplayAdapter {
 					} else {
 						// do not show a sub list if there is just one volume, just close the drawer.
 						selectedLayoutCell = 0;
-						ResmdVolume selectedVolume = (ResmdVolume) selectedResmdSeries.getResmdVolumeArrayList().get(0);
+						ResmdVolume selectedVolume = selectedResmdSeries.getResmdVolumeArrayList().get(0);
 						
 						// call the callback to complete the volume selection
 						Map<String, Object> volumeSelectionParams = new HashMap<String, Object>();
@@ -550,7 +550,7 @@ public class SeriesListDisplayAdapter extends ResmdBaseListDisplayAdapter {
 		
 		// highlight the row if any of its volumes is loaded
 		for (int i = 0; i < series.getResmdVolumeArrayList().size(); i++) {
-			ResmdVolume volume = (ResmdVolume) series.getResmdVolumeArrayList().get(i);
+			ResmdVolume volume = series.getResmdVolumeArrayList().get(i);
 			int viewWithVolume = isLoadedVolume(volume.getName());
 		
 			if (viewWithVolume != -1) {
@@ -564,7 +564,7 @@ public class SeriesListDisplayAdapter extends ResmdBaseListDisplayAdapter {
 		if (series.getResmdVolumeArrayList().size() <= 1) {
 			int viewWithVolume = -1;
 			if (series.getResmdVolumeArrayList().size() > 0) {
-				ResmdVolume resmdVolume = (ResmdVolume) series.getResmdVolumeArrayList().get(0);
+				ResmdVolume resmdVolume = series.getResmdVolumeArrayList().get(0);
 				viewWithVolume = isLoadedVolume(resmdVolume.getName());
 			}
 		

@@ -102,7 +102,7 @@ public class StudyListDisplayAdapter extends ResmdBaseListDisplayAdapter {
 
         // The list mixes section headers and studies. Both are EnhancedStudy, and
         // EnhancedStudyHeader marks the headers.
-        EnhancedStudy study = (EnhancedStudy) studyList.getStudyList().get(position);
+        EnhancedStudy study = studyList.getStudyList().get(position);
 
         View childView;
         if (study instanceof EnhancedStudyHeader){
