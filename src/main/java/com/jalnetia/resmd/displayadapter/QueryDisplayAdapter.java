@@ -511,13 +511,13 @@ public class QueryDisplayAdapter extends BaseExpandableListAdapter implements Vi
         	}
         }
         if (holder.studyDescription != null) {
-        	String s = StringUtil.isNullOrEmpty(study.getStudyDescription())
+        	String description = StringUtil.isNullOrEmpty(study.getStudyDescription())
         					? ""
         					: study.getStudyDescription();
         	String modalities = DicomUtilities.formatModalityString(context.getApplicationContext(), study.getModalitiesInStudy());
         	// Modalities come first in parentheses: modality text "M" and description "D" give
         	// "(M)D"; with no description the result is "(M)".
-        	holder.studyDescription.setText(String.format("(%s)%s", modalities, s));
+        	holder.studyDescription.setText(String.format("(%s)%s", modalities, description));
         }
         if (holder.studyArchive != null) {
         	// The accession number replaces the archive name only when a configuration is set and

@@ -174,8 +174,8 @@ public class StudyListDisplayAdapter extends ResmdBaseListDisplayAdapter {
         if (studyView == null) {
             studyView = createStudyView();
         } else {
-            Object test = studyView.getTag();
-            if (test == null){
+            Object tag = studyView.getTag();
+            if (tag == null){
                 // We need fresh views to get all the necessary tags
                 studyView = createStudyView();
             }
@@ -239,12 +239,12 @@ public class StudyListDisplayAdapter extends ResmdBaseListDisplayAdapter {
             }
         }
         if (holder.studyDescription != null){
-            String s = StringUtil.isNullOrEmpty(enhancedStudy.getStudy().getStudyDescription()) ? "" : enhancedStudy.getStudy().getStudyDescription();
+            String description = StringUtil.isNullOrEmpty(enhancedStudy.getStudy().getStudyDescription()) ? "" : enhancedStudy.getStudy().getStudyDescription();
             String modalities = DicomUtilities.formatModalityString(context.getApplicationContext(), enhancedStudy.getStudy().getModalitiesInStudy());
             // The modality string comes first, in parentheses, with no space before the
             // description: modalities "CT" and description "Head" give "(CT)Head". A null or empty
             // description gives "(CT)".
-            holder.studyDescription.setText(String.format("(%s)%s", modalities, s));
+            holder.studyDescription.setText(String.format("(%s)%s", modalities, description));
         }
 
         if (holder.studyArchive != null){

@@ -268,9 +268,9 @@ public class VolumeListDisplayAdapter extends ResmdBaseListDisplayAdapter
 		else
 		{
 
-			Object object = v.getTag();
+			Object tag = v.getTag();
 
-			if (object instanceof ResmdVolumeViewHolder)
+			if (tag instanceof ResmdVolumeViewHolder)
 			{
 
 				// A row click selects only in "Single" mode with a callback set; in every other
@@ -279,7 +279,7 @@ public class VolumeListDisplayAdapter extends ResmdBaseListDisplayAdapter
 				{
 					cell = 0;
 
-					ResmdVolume resmdVolume = ((ResmdVolumeViewHolder) object).resmdVolume;
+					ResmdVolume resmdVolume = ((ResmdVolumeViewHolder) tag).resmdVolume;
 
 					Map<String, Object> input = new HashMap<String, Object>();
 
