@@ -16,9 +16,9 @@ public class LayoutTypes
 	 * Matching ignores case. 1x1 and 2x2 both give Mode2D, and both MipMpr names give ModeMIPMPR.
 	 * Unknown names return null, and a null name throws.
 	 */
-	public static ResMDView.Mode getViewModeForLayoutName(String act)
+	public static ResMDView.Mode getViewModeForLayoutName(String layoutName)
 	{
-		return (act.equalsIgnoreCase(LayoutTypes.OneByOne) || act.equalsIgnoreCase(LayoutTypes.TwoByTwo) ? ResMDView.Mode.Mode2D : (act.equalsIgnoreCase(LayoutTypes.OneByTwo) ? ResMDView.Mode.Mode1X2 : (act.equalsIgnoreCase(LayoutTypes.TwoByOne) ? ResMDView.Mode.Mode2X1 : (act.equalsIgnoreCase(LayoutTypes.THREE_D_ONE_BY_ONE) ? ResMDView.Mode.Mode3D : (act.equalsIgnoreCase(LayoutTypes.MIPMPR) || act.equalsIgnoreCase(LayoutTypes.MIPMPR_THICK_SLAB_ONE_BY_ONE) ? ResMDView.Mode.ModeMIPMPR : null)))));
+		return (layoutName.equalsIgnoreCase(LayoutTypes.OneByOne) || layoutName.equalsIgnoreCase(LayoutTypes.TwoByTwo) ? ResMDView.Mode.Mode2D : (layoutName.equalsIgnoreCase(LayoutTypes.OneByTwo) ? ResMDView.Mode.Mode1X2 : (layoutName.equalsIgnoreCase(LayoutTypes.TwoByOne) ? ResMDView.Mode.Mode2X1 : (layoutName.equalsIgnoreCase(LayoutTypes.THREE_D_ONE_BY_ONE) ? ResMDView.Mode.Mode3D : (layoutName.equalsIgnoreCase(LayoutTypes.MIPMPR) || layoutName.equalsIgnoreCase(LayoutTypes.MIPMPR_THICK_SLAB_ONE_BY_ONE) ? ResMDView.Mode.ModeMIPMPR : null)))));
 	}
 
 }

@@ -187,11 +187,11 @@ public class LayoutView extends ViewGroup implements SingleTapGestureListener {
         public final int offsetX;
         public final int offsetY;
 
-        public ViewLayoutAttribs(int mWidth, int mHeight, int mXOfffset, int mYOffset) {
-            width = mWidth;
-            height = mHeight;
-            offsetX = mXOfffset;
-            offsetY = mYOffset;
+        public ViewLayoutAttribs(int newWidth, int newHeight, int newOffsetX, int newOffsetY) {
+            width = newWidth;
+            height = newHeight;
+            offsetX = newOffsetX;
+            offsetY = newOffsetY;
         }
     }
 
@@ -457,20 +457,20 @@ public class LayoutView extends ViewGroup implements SingleTapGestureListener {
         }
     }
 
-    public void addViewSizeChangedHandler(EventHandler<ViewSizeEventArgs> s) {
-        viewSizeChangedHandler.add(s);
+    public void addViewSizeChangedHandler(EventHandler<ViewSizeEventArgs> handler) {
+        viewSizeChangedHandler.add(handler);
     }
 
-    public void removeViewSizeChangedHandler(EventHandler<ViewSizeEventArgs> s) {
-        viewSizeChangedHandler.remove(s);
+    public void removeViewSizeChangedHandler(EventHandler<ViewSizeEventArgs> handler) {
+        viewSizeChangedHandler.remove(handler);
     }
 
-    public void addLayoutChangedHandler(calrinor.event.EventHandler<EmptyArgs> s) {
-        layoutChangedHandler.add(s);
+    public void addLayoutChangedHandler(calrinor.event.EventHandler<EmptyArgs> handler) {
+        layoutChangedHandler.add(handler);
     }
 
-    public void removeLayoutChangedHandler(calrinor.event.EventHandler<EmptyArgs> s) {
-        layoutChangedHandler.remove(s);
+    public void removeLayoutChangedHandler(calrinor.event.EventHandler<EmptyArgs> handler) {
+        layoutChangedHandler.remove(handler);
     }
 
     public class ViewSizeEventArgs implements EventArgs {
