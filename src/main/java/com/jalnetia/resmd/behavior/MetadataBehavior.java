@@ -372,12 +372,12 @@ public class MetadataBehavior implements MetadataDisplayActionProvider.MetadataD
      * rebuild.
      */
     public void handleStateIsInitialized(XmlStateLock lock) {
-        Element temp = lock.getTree("/MetadataFontSize", false);
-        if (temp != null) {
-            getMetadataFontSizeHandler().invoke(this, new ValueChangedEventArgs("/MetadataFontSize", temp.getValue(), XmlChangeType.Insertion));
+        Element tree = lock.getTree("/MetadataFontSize", false);
+        if (tree != null) {
+            getMetadataFontSizeHandler().invoke(this, new ValueChangedEventArgs("/MetadataFontSize", tree.getValue(), XmlChangeType.Insertion));
         }
-        temp = lock.getTree("/Metadata", false);
-        if (temp != null) {
+        tree = lock.getTree("/Metadata", false);
+        if (tree != null) {
              getMetadataDisplayHandler().invoke(this, new ValueChangedEventArgs("/Metadata", "", XmlChangeType.Insertion));
         }
     }
