@@ -529,8 +529,6 @@ public class QueryDisplayAdapter extends BaseExpandableListAdapter implements Vi
         		holder.studyArchive.setText(study.getRepositoryName());
         	}
         }
-        if (holder.icon != null) {
-        	}
         return v;    
     }
     
