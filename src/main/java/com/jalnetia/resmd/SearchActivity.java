@@ -1030,9 +1030,9 @@ public class SearchActivity extends SherlockFragmentActivity implements OnShared
 	
 	protected void sortStudies(SortOrder sortOrder, boolean notifyChange) {
 		if (results != null) {
-			if(sortRadioGroup.getCheckedRadioButtonId() != sortOrder.getRadioGroupIndex()) {
+			if(sortRadioGroup.getCheckedRadioButtonId() != sortOrder.getRadioButtonId()) {
 				sortRadioGroup.setOnCheckedChangeListener(null);
-				sortRadioGroup.check(sortOrder.getRadioGroupIndex());
+				sortRadioGroup.check(sortOrder.getRadioButtonId());
 				sortRadioGroup.setOnCheckedChangeListener(sortRadioGroupOnCheckedChangeListener);
 			}
 		
@@ -1731,7 +1731,7 @@ public class SearchActivity extends SherlockFragmentActivity implements OnShared
 		
 		@Override
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
-			SortOrder sortOrder = SortOrder.valueForRadioGroupIndex(checkedId);
+			SortOrder sortOrder = SortOrder.valueForRadioButtonId(checkedId);
 			
 			Log.d(TAG, String.format("Sort by %s", sortOrder));
 			sortStudies(sortOrder, true);

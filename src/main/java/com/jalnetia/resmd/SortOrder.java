@@ -29,19 +29,19 @@ public enum SortOrder {
 		}
 	});
 
-	private final int radioGroupIndex;
+	private final int radioButtonId;
 	private final Comparator<Study> comparator;
 
-	private SortOrder(int radioGroupIndex, Comparator<Study> comparator) {
-		this.radioGroupIndex = radioGroupIndex;
+	private SortOrder(int radioButtonId, Comparator<Study> comparator) {
+		this.radioButtonId = radioButtonId;
 		this.comparator = comparator;
 	}
 
 	/**
 	 * The view id of this order's radio button.
 	 */
-	public int getRadioGroupIndex() {
-		return radioGroupIndex;
+	public int getRadioButtonId() {
+		return radioButtonId;
 	}
 
 	public Comparator<? super Study> getComparator() {
@@ -51,9 +51,9 @@ public enum SortOrder {
 	/**
 	 * The order of the radio button with the given view id; DATE for an unknown id.
 	 */
-	public static SortOrder valueForRadioGroupIndex(int checkedId) {
+	public static SortOrder valueForRadioButtonId(int checkedId) {
 		for (SortOrder sortOrder : values()) {
-			if (sortOrder.radioGroupIndex == checkedId) {
+			if (sortOrder.radioButtonId == checkedId) {
 				return sortOrder;
 			}
 		}
