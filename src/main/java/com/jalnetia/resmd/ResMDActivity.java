@@ -66,10 +66,10 @@ public class ResMDActivity extends ExpiringSessionActivity implements MetadataBe
 
 	private static final String TAG = "ResMDActivity";
 
-	private static final int RESULT_SESSION_ENDED = 101;
-	private static final int RESULT_SERVER_ERROR = 102;
-	private static final int RESULT_CONNECTION_LOST = 103;
-	private static final int RESULT_CLOSE_ALL = 104;
+	static final int RESULT_SESSION_ENDED = 101;
+	static final int RESULT_SERVER_ERROR = 102;
+	static final int RESULT_CONNECTION_LOST = 103;
+	static final int RESULT_CLOSE_ALL = 104;
 
 	private ResMDFramework framework;
 	private ResMDLayoutView layoutView;

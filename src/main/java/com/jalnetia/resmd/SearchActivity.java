@@ -359,8 +359,7 @@ public class SearchActivity extends SherlockFragmentActivity implements OnShared
 						} else {
 							Intent intent = new Intent(SearchActivity.this, LoginActivity.class);
 							intent.putExtra("login_title", server.getDisplayName());
-							// request code 7: login
-							startActivityForResult(intent, 7);
+							startActivityForResult(intent, ResMDConstants.ACTIVITY_RESULT_CODE_LOGIN);
 						}
 					}
 				});
@@ -381,14 +380,12 @@ public class SearchActivity extends SherlockFragmentActivity implements OnShared
 						Throwable cause = e.getCause();
 						if(cause != null && e.getCause() instanceof Exception) {
 							if(cause!=null && cause instanceof SSLPeerUnverifiedException) {
-								// dialog 8: server SSL disabled
-								showDialog(8);
+								showDialog(ResMDConstants.DIALOG_ID_SERVER_SSL_DISABLED);
 								return;
 							}
 							
 							if (cause != null) {
-								// request code 99: connection failed
-								ServerListActivity.displayConnectionFailedDialog(SearchActivity.this, serverConnection.getServer(), cause, 99);
+								ServerListActivity.displayConnectionFailedDialog(SearchActivity.this, serverConnection.getServer(), cause, ServerListActivity.REQUEST_CODE_CONNECTION_FAILED);
 								return;
 							}
 						}
@@ -408,8 +405,7 @@ public class SearchActivity extends SherlockFragmentActivity implements OnShared
 				compatible = (result == null || result == VersionCompatibility.CompatibilityResult.INCOMPATIBLE) ? false : true;
 				
 				if(!compatible) {
-					// dialog 7: server not compatible
-					showDialog(7);
+					showDialog(ResMDConstants.DIALOG_ID_SERVER_NOT_COMPATIBLE);
 				}
 				
 				AppConfiguration config = AppConfiguration.getInstance(getBaseContext());
@@ -467,8 +463,7 @@ public class SearchActivity extends SherlockFragmentActivity implements OnShared
 					if (validateURLLaunchToStudyList(parameterMap)) {
 						performQuery(parameterMap, false, true, parameterMap.isEmpty(), true);
 					} else {
-						// dialog 16: access denied
-						showDialog(16);
+						showDialog(ResMDConstants.DIALOG_ID_ACCESS_DENIED);
 					}
 				} else if (path.contains(IMAGEVIEWER) || path.contains(SERIESLIST)) {
 					if (validateURLLaunchToImageViewerOrSeriesList(parameterMap)) {
@@ -478,8 +473,7 @@ public class SearchActivity extends SherlockFragmentActivity implements OnShared
 						}
 						performQuery(parameterMap, false, true, parameterMap.isEmpty(), true);
 					} else {
-						// dialog 16: access denied
-						showDialog(16);
+						showDialog(ResMDConstants.DIALOG_ID_ACCESS_DENIED);
 					}
 				}
 			}
@@ -643,8 +637,7 @@ public class SearchActivity extends SherlockFragmentActivity implements OnShared
 			
 			Intent intent = new Intent(this, HelpActivity.class);
 			
-			// request code 6: help
-			startActivityForResult(intent, 6);
+			startActivityForResult(intent, ResMDConstants.ACTIVITY_RESULT_HELP_ACTIVITY);
 			
 	        this.overridePendingTransition(R.anim.grow_from_bottom, 0);
 		}
@@ -1151,8 +1144,7 @@ public class SearchActivity extends SherlockFragmentActivity implements OnShared
 				intent.putExtra("WebViewReportUrl", report.getReportURL().toExternalForm());
 
 				try {
-					// request code 4: URL report
-					startActivityForResult(intent, 4);
+					startActivityForResult(intent, ResMDConstants.ACTIVITY_RESULT_WEBVIEW_REPORT);
 				} catch (ActivityNotFoundException ex) {
 					Toast.makeText(getApplication(), R.string.report_launch_failed, Toast.LENGTH_LONG).show();
 				}
@@ -1164,8 +1156,7 @@ public class SearchActivity extends SherlockFragmentActivity implements OnShared
 				intent.putExtra("TextReportContent", textReport.getReportContent());
 
 				try {
-					// request code 5: text report
-					startActivityForResult(intent, 5);
+					startActivityForResult(intent, ResMDConstants.ACTIVITY_RESULT_TEXT_REPORT);
 				} catch (ActivityNotFoundException ex) {
 					Toast.makeText(getApplication(), R.string.report_launch_failed, Toast.LENGTH_LONG).show();
 				}
@@ -1200,8 +1191,8 @@ public class SearchActivity extends SherlockFragmentActivity implements OnShared
 				if (results != null) {
 					ArrayList<Study> studyArrayList = new ArrayList<Study>(results);
 
-					if (studyArrayList.size() > 500) {
-						ArrayList<Study> studySubList = new ArrayList<Study>(studyArrayList.subList(0, 500));
+					if (studyArrayList.size() > ResMDConstants.MAX_SEARCH_RESULTS) {
+						ArrayList<Study> studySubList = new ArrayList<Study>(studyArrayList.subList(0, ResMDConstants.MAX_SEARCH_RESULTS));
 						intent.putExtra("SearchResultsTruncated", true);
 						intent.putParcelableArrayListExtra("StudyList", studySubList);
 					} else {
@@ -1245,8 +1236,7 @@ public class SearchActivity extends SherlockFragmentActivity implements OnShared
 				intent.putExtra("CollaborationAllowed", server.getCollaborationAllowed());
 
 				if (seriesList != null) {
-					// request code 2: image viewer
-					startActivityForResult(intent, 2);
+					startActivityForResult(intent, ResMDConstants.ACTIVITY_RESULT_IMAGE_VIEWING);
 				} else {
 					// dialog 15: load failed
 					showDialog(15);
@@ -1312,7 +1302,7 @@ public class SearchActivity extends SherlockFragmentActivity implements OnShared
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if (requestCode == 2) {
+		if (requestCode == ResMDConstants.ACTIVITY_RESULT_IMAGE_VIEWING) {
 			// returned from the image viewer
 			Log.d(TAG, "Returned from image viewing.");
 			
@@ -1327,19 +1317,19 @@ public class SearchActivity extends SherlockFragmentActivity implements OnShared
 			}
 			
 			switch (resultCode) {
-				case 101:
+				case ResMDActivity.RESULT_SESSION_ENDED:
 					// server closing connection due to timeout
-					showDialog(2);
+					showDialog(ResMDConstants.DIALOG_ID_SESSION_TERMINATED);
 					break;
-				case 102:
+				case ResMDActivity.RESULT_SERVER_ERROR:
 					// server closing connection due to server error
-					showDialog(3);
+					showDialog(ResMDConstants.DIALOG_ID_SESSION_FAILED);
 					break;
-				case 103:
+				case ResMDActivity.RESULT_CONNECTION_LOST:
 					// imaging connection lost
-					showDialog(4);
+					showDialog(ResMDConstants.DIALOG_ID_SESSION_STALLED);
 					break;
-				case 104:
+				case ResMDActivity.RESULT_CLOSE_ALL:
 					// close all activities
 					finish();
 					break;
@@ -1347,7 +1337,7 @@ public class SearchActivity extends SherlockFragmentActivity implements OnShared
 					break;
 			}
 		}
-		else if (requestCode == 7) {
+		else if (requestCode == ResMDConstants.ACTIVITY_RESULT_CODE_LOGIN) {
 			// returned from the login activity
 			Log.d(TAG, "LoginActivity Results Recieved.");
 			if (resultCode == RESULT_OK) {
@@ -1359,7 +1349,7 @@ public class SearchActivity extends SherlockFragmentActivity implements OnShared
 				finish();
 			}
 
-		} else if (requestCode == 99) {
+		} else if (requestCode == ServerListActivity.REQUEST_CODE_CONNECTION_FAILED) {
 			// returned from the connection failed dialog
 			finish();
 		} else {
@@ -1438,48 +1428,48 @@ public class SearchActivity extends SherlockFragmentActivity implements OnShared
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-			case 0:
+			case ResMDConstants.DIALOG_ID_UNBOUNDED_WARNING:
 				// unbounded search warning
 				dialog = ResmdDialogUtil.createUnboundedWarningDialog(this, new doSearchCallback());
 	
 				break;
-			case 1:
+			case ResMDConstants.DIALOG_ID_UNBOUNDED_NOT_PERMITTED:
 				// unbounded search not permitted
 				dialog = ResmdDialogUtil.createUnboundedNotPermittedDialog(this);
 				break;
-			case 3:
+			case ResMDConstants.DIALOG_ID_SESSION_FAILED:
 				/* fall through */
-			case 2:
+			case ResMDConstants.DIALOG_ID_SESSION_TERMINATED:
 				dialog = createServerClosingConnectionDialog(id);
 				break;
-			case 4:
+			case ResMDConstants.DIALOG_ID_SESSION_STALLED:
 				dialog = createSessionStalledDialog();
 				break;
 	
-			case 5:
+			case ResMDConstants.DIALOG_ID_START_DATE_PICKER:
 				// start date picker
 				dialog = ResmdDialogUtil.getDatePickerDialog(this, this.searchInputFragment.getStartDate(), this.searchInputFragment.getStartDateSetListener());
 				break;
 			
-			case 6:
+			case ResMDConstants.DIALOG_ID_END_DATE_PICKER:
 				// end date picker
 				dialog = ResmdDialogUtil.getDatePickerDialog(this, this.searchInputFragment.getEndDate(), this.searchInputFragment.getEndDateSetListener());
 				break;
 			
-			case 7:
+			case ResMDConstants.DIALOG_ID_SERVER_NOT_COMPATIBLE:
 				dialog = createNotCompatibleDialog();
 				break;
-			case 8:
+			case ResMDConstants.DIALOG_ID_SERVER_SSL_DISABLED:
 				dialog = createServerSSLDisabledDialog();
 				break;
-			case 9:
+			case ResMDConstants.DIALOG_ID_SESSION_INACTIVE:
 				dialog = createSessionInactiveDialog();
 				break;
 			
 			case 15:
 				dialog = ResmdDialogUtil.createLoadFailedDialog(this);
 				break;
-			case 16:
+			case ResMDConstants.DIALOG_ID_ACCESS_DENIED:
 				dialog = ResmdDialogUtil.createAccessDeniedDialog(this, new stopActivityCallback());
 				break;
 			default:
@@ -1492,14 +1482,14 @@ public class SearchActivity extends SherlockFragmentActivity implements OnShared
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch (id) {
-		case 5: {
+		case ResMDConstants.DIALOG_ID_START_DATE_PICKER: {
 			DatePickerDialog datePickerDialog = (DatePickerDialog) dialog;
 			Calendar startDate = this.searchInputFragment.getStartDate();
 			datePickerDialog.updateDate(startDate.get(Calendar.YEAR), startDate.get(Calendar.MONTH), startDate.get(Calendar.DAY_OF_MONTH));
 
 			break;
 		}
-		case 6: {
+		case ResMDConstants.DIALOG_ID_END_DATE_PICKER: {
 			DatePickerDialog datePickerDialog = (DatePickerDialog) dialog;
 			Calendar endDate = this.searchInputFragment.getEndDate();
 			datePickerDialog.updateDate(endDate.get(Calendar.YEAR), endDate.get(Calendar.MONTH), endDate.get(Calendar.DAY_OF_MONTH));
@@ -1536,11 +1526,11 @@ public class SearchActivity extends SherlockFragmentActivity implements OnShared
 		builder.setTitle(R.string.server_closing_connection_dialog_title);
 		
 		switch (dialogID) {
-		case 2:
+		case ResMDConstants.DIALOG_ID_SESSION_TERMINATED:
 			builder.setMessage(R.string.server_closing_connection_dialog_message_timeout);
 			break;
 
-		case 3:
+		case ResMDConstants.DIALOG_ID_SESSION_FAILED:
 			builder.setMessage(R.string.server_closing_connection_dialog_message_server_error);
 			break;
 
@@ -1716,7 +1706,7 @@ public class SearchActivity extends SherlockFragmentActivity implements OnShared
 				/*
 				 * Show the session inactive dialog.
 				 */
-				showDialog(9);
+				showDialog(ResMDConstants.DIALOG_ID_SESSION_INACTIVE);
 			}
 		}
 	};
