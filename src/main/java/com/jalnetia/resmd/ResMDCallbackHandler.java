@@ -324,11 +324,10 @@ public class ResMDCallbackHandler {
 				webViewIntent.putExtra("WebViewReportTitle", DicomUtilities.formatNameString(urlReport.getPatientName()));
 				webViewIntent.putExtra("WebViewReportUrl", urlReport.getReportURL().toExternalForm());
 
-				// Request code 4 identifies this web view report; the text report uses 5. The
-				// study is marked only if the launch does not throw.
+				// The study is marked only if the launch does not throw.
 				try {
 					// launch the intent, which is a request to dispatch the stored report.
-					resmdActivity.startActivityForResult(webViewIntent, 4);
+					resmdActivity.startActivityForResult(webViewIntent, ResMDConstants.ACTIVITY_RESULT_WEBVIEW_REPORT);
 
 					// Notify list view to mark study (have a report now)
 					markLoadedStudyForReport(resmdSeries.getIdentifierKey());								
@@ -353,7 +352,7 @@ public class ResMDCallbackHandler {
 
 				try {
 					// launch the intent, which is a request to dispatch the stored report.
-					((Activity)context).startActivityForResult(textReportIntent, 5);
+					((Activity)context).startActivityForResult(textReportIntent, ResMDConstants.ACTIVITY_RESULT_TEXT_REPORT);
 
 					// Notify list view to mark study (have a report now)
 					markLoadedStudyForReport(resmdSeries.getIdentifierKey());								
