@@ -408,7 +408,7 @@ public class ResMDCallbackHandler {
 			
 			if (selectedResmdSeries.getResmdVolumeArrayList().size() > 0 && isSeriesLoaded(selectedResmdSeries))
 			{
-				selectedVolume = (ResmdVolume) selectedResmdSeries.getResmdVolumeArrayList().get(0); // Simply take first volume					
+				selectedVolume = selectedResmdSeries.getResmdVolumeArrayList().get(0); // Simply take first volume					
 				dataLoader.queueSelectData(selectedVolume, viewGuid, selectedResmdSeries.getStudyInstanceUID(), selectedResmdSeries.getRepositoryName());
 			}
 			else
