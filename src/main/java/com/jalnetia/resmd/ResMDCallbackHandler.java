@@ -376,18 +376,18 @@ public class ResMDCallbackHandler {
 		}		
 	}
 	
-	private void loadVolumeIntoSplitLayout(View v, Integer layoutCell, String identifierForStudy, String studyInstanceUID, String repositoryName)
+	private void loadVolumeIntoSplitLayout(View button, Integer layoutCell, String identifierForStudy, String studyInstanceUID, String repositoryName)
 	{
 	    // The button's tag selects the path. Any other tag does nothing, and a null tag throws
 	    // NullPointerException.
-	    String btnType = (String)v.getTag();
+	    String btnType = (String)button.getTag();
 	    ResmdVolume selectedVolume;
 		if(btnType.equals("series_button"))
 		{
 			// Climbs from the button through one RelativeLayout and three LinearLayouts to the
 			// row. The row's parent carries the view holder as its tag. Any change to the list
 			// item nesting breaks these casts.
-			LinearLayout selectedRow = (LinearLayout)((LinearLayout)((LinearLayout)((RelativeLayout)(v).getParent()).getParent()).getParent()).getParent();
+			LinearLayout selectedRow = (LinearLayout)((LinearLayout)((LinearLayout)((RelativeLayout)(button).getParent()).getParent()).getParent()).getParent();
 			LinearLayout resmdSeriesView = (LinearLayout) selectedRow.getParent();
 			SeriesListDisplayAdapter.ResmdSeriesViewHolder holder = (SeriesListDisplayAdapter.ResmdSeriesViewHolder) resmdSeriesView.getTag();
 			Series selectedResmdSeries = holder.resmdSeries;
@@ -423,7 +423,7 @@ public class ResMDCallbackHandler {
 		{
 		    // The volume row nests one level shallower than the series row: three parents, not
 		    // four.
-		    LinearLayout selectedRow = (LinearLayout)((LinearLayout)((RelativeLayout)(v).getParent()).getParent()).getParent();
+		    LinearLayout selectedRow = (LinearLayout)((LinearLayout)((RelativeLayout)(button).getParent()).getParent()).getParent();
 		    LinearLayout resmdVolumeView = (LinearLayout) selectedRow.getParent();
 			VolumeListDisplayAdapter.ResmdVolumeViewHolder holder = (VolumeListDisplayAdapter.ResmdVolumeViewHolder) resmdVolumeView.getTag();
 			selectedVolume = holder.resmdVolume;						
