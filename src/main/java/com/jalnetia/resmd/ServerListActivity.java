@@ -301,10 +301,10 @@ public class ServerListActivity extends SherlockActivity implements DialogInterf
 			if (promptForServer == false) {
 				Log.d(TAG, "AutoConnecting");
 				// get the default server
-				Server s = findDefaultServer();
-				if (s != null) {
+				Server defaultServer = findDefaultServer();
+				if (defaultServer != null) {
 					// connect to the server
-					connectToServer(s);
+					connectToServer(defaultServer);
 				}
 			}
 		}
@@ -721,12 +721,12 @@ public class ServerListActivity extends SherlockActivity implements DialogInterf
 			if (servers.size() > 0) {
 				// select the first row as default if we don't have one
 				// select the default row
-				Server s = findDefaultServer();
-				if (s == null) {
+				Server defaultServer = findDefaultServer();
+				if (defaultServer == null) {
 					// select the first server
-					s = (Server) servers.get(0);
-					s.setDefaultServer(true);
-					int updateResult = serverDao.update(s);
+					defaultServer = (Server) servers.get(0);
+					defaultServer.setDefaultServer(true);
+					int updateResult = serverDao.update(defaultServer);
 					if (updateResult != 1) {
 						Log.e(ServerListActivity.class.getSimpleName(), "Unable to update with the new default server.");
 					}
@@ -838,15 +838,15 @@ public class ServerListActivity extends SherlockActivity implements DialogInterf
 			hostName = parts[0];
 			port = Integer.parseInt(parts[1]);
 		}
-		Server s = new Server(demoServer.getName(),
+		Server server = new Server(demoServer.getName(),
 						      hostName,
 						      port,
 						      demoServer.isSecureConnection(),
 						      false);
-		s.setDemoUsername(demoServer.getDemoUsername());
-		s.setDemoPassword(demoServer.getDemoPassword());
-		s.setDemoServer(true);
-		return s;
+		server.setDemoUsername(demoServer.getDemoUsername());
+		server.setDemoPassword(demoServer.getDemoPassword());
+		server.setDemoServer(true);
+		return server;
 	}
 
 	@Override
@@ -955,17 +955,17 @@ public class ServerListActivity extends SherlockActivity implements DialogInterf
 		switch (item.getItemId()) {
 		case CONTEXTMENU_SETDEFAULTITEM: {
 			// change the default server
-			Server s = (Server) adapter.getItem(menuInfo.position);
-			setDefaultServer(s);
+			Server server = (Server) adapter.getItem(menuInfo.position);
+			setDefaultServer(server);
 			updateServerList();
 			break;
 		}
 		case CONTEXTMENU_DELETEITEM: {
-			Server s = (Server) adapter.getItem(menuInfo.position);
+			Server server = (Server) adapter.getItem(menuInfo.position);
 			try {
 				// delete the server
 				Dao<Server, Integer> serverDao = getHelper().getServerDao();
-				serverDao.delete(s);
+				serverDao.delete(server);
 			} catch (SQLException e) {
 				Log.e(TAG, "Error deleting server.", e);
 			}
@@ -976,8 +976,8 @@ public class ServerListActivity extends SherlockActivity implements DialogInterf
 		}
 		case CONTEXTMENU_EDITITEM: {
 			// get the server from the context menu data as and args
-			Server s = (Server) adapter.getItem(menuInfo.position);
-			selectedServer = s;
+			Server server = (Server) adapter.getItem(menuInfo.position);
+			selectedServer = server;
 			showDialog(EDIT_SERVER);
 			break;
 		}
@@ -990,7 +990,7 @@ public class ServerListActivity extends SherlockActivity implements DialogInterf
 	}
 
 	// sets the default server
-	private void setDefaultServer(Server s) {
+	private void setDefaultServer(Server defaultServer) {
 		// Every row is cleared and then the chosen one set, so at most one default remains. SQL
 		// errors are ignored.
 		try {
@@ -1003,8 +1003,8 @@ public class ServerListActivity extends SherlockActivity implements DialogInterf
 				serverDao.update(server);
 			}
 			// set the selected server to the default
-			s.setDefaultServer(true);
-			serverDao.update(s);
+			defaultServer.setDefaultServer(true);
+			serverDao.update(defaultServer);
 		} catch (SQLException e) {
 		}
 	}
