@@ -651,7 +651,7 @@ public class ServerListActivity extends SherlockActivity implements DialogInterf
 	public static void displayConnectionFailedDialog(Activity context, Server server, Throwable innerException, int requestCode) {
 	
 		// Notify the user of the result.
-		ErrorClassification resultCode = classifyError(innerException);
+		ErrorClassification classification = classifyError(innerException);
 		
 		final Intent intent = new Intent(context, AlertActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_FROM_BACKGROUND);
@@ -660,7 +660,7 @@ public class ServerListActivity extends SherlockActivity implements DialogInterf
 		StringBuilder httpsWarning = new StringBuilder();
 		if(server.isUseSSL()) {
 			httpsWarning.append(context.getResources().getString(R.string.network_error_https_warning));
-			if (resultCode == ErrorClassification.SSLException) {
+			if (classification == ErrorClassification.SSLException) {
 				httpsWarning.append(context.getResources().getString(R.string.network_error_invalid_certificate));
 			}
 		}
@@ -1048,18 +1048,18 @@ public class ServerListActivity extends SherlockActivity implements DialogInterf
 		}
 		// set the view for the layout
 		final LayoutInflater factory = getLayoutInflater();
-		View addCustomer = factory.inflate(R.layout.server_add, (ViewGroup) findViewById(R.id.server_add_layout));
-		builder.setView(addCustomer);
+		View serverAddView = factory.inflate(R.layout.server_add, (ViewGroup) findViewById(R.id.server_add_layout));
+		builder.setView(serverAddView);
 
 		// get the checkbox for using SSL
-		final CheckBox useSSL = (CheckBox) addCustomer.findViewById(R.id.CheckBoxUseSSL);
-		final CheckBox isDefaultServer = (CheckBox) addCustomer.findViewById(R.id.CheckBoxDefaultServer);
+		final CheckBox useSSL = (CheckBox) serverAddView.findViewById(R.id.CheckBoxUseSSL);
+		final CheckBox isDefaultServer = (CheckBox) serverAddView.findViewById(R.id.CheckBoxDefaultServer);
 		// get the display name of the server
-		final EditText displayName = (EditText) addCustomer.findViewById(R.id.EditTextDisplayName);
+		final EditText displayName = (EditText) serverAddView.findViewById(R.id.EditTextDisplayName);
 		// get the host name
-		final EditText hostName = (EditText) addCustomer.findViewById(R.id.EditTextHostName);
+		final EditText hostName = (EditText) serverAddView.findViewById(R.id.EditTextHostName);
 		// get the save button
-		final Button saveButton = (Button) addCustomer.findViewById(R.id.SaveButton);
+		final Button saveButton = (Button) serverAddView.findViewById(R.id.SaveButton);
 		saveButton.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
@@ -1124,7 +1124,7 @@ public class ServerListActivity extends SherlockActivity implements DialogInterf
 			}
 		});
 		// get the cancel button
-		final Button cancelButton = (Button) addCustomer.findViewById(R.id.CancelButton);
+		final Button cancelButton = (Button) serverAddView.findViewById(R.id.CancelButton);
 		// track cancel button pushes
 		cancelButton.setOnClickListener(new OnClickListener() {
 
@@ -1328,15 +1328,15 @@ public class ServerListActivity extends SherlockActivity implements DialogInterf
 					// The base adapter fills the top text with the item's toString().
 					v = super.getView(position, convertView, parent);
 					Server server = (Server) this.getItem(position);
-					TextView tvt = (TextView) v.findViewById(R.id.toptext);
-					TextView tv = (TextView) v.findViewById(R.id.bottomtext);
-					tv.setText(server.getHostName() + ":" + server.getPort());
+					TextView topText = (TextView) v.findViewById(R.id.toptext);
+					TextView bottomText = (TextView) v.findViewById(R.id.bottomtext);
+					bottomText.setText(server.getHostName() + ":" + server.getPort());
 		
 					// The theme colour is resolved for each bind. The TypedArray must be recycled
 					// after use.
 					TypedArray array = getTheme().obtainStyledAttributes(new int[] { android.R.attr.textColorPrimary });
-					tvt.setTextColor(array.getColorStateList(0));
-					tv.setTextColor(array.getColorStateList(0));
+					topText.setTextColor(array.getColorStateList(0));
+					bottomText.setTextColor(array.getColorStateList(0));
 					array.recycle();
 					ImageView icon = (ImageView) v.findViewById(R.id.rowicon);
 					if (server.isDefaultServer()) {
@@ -1354,8 +1354,8 @@ public class ServerListActivity extends SherlockActivity implements DialogInterf
 					// Header rows inflate a fresh view and ignore convertView.
 					v = inflater.inflate(android.R.layout.simple_list_item_1, null);
 		
-					TextView t = (TextView) v.findViewById(android.R.id.text1);
-					t.setText((String)this.getItem(position));
+					TextView headerText = (TextView) v.findViewById(android.R.id.text1);
+					headerText.setText((String)this.getItem(position));
 					break;
 				}
 			}
