@@ -780,8 +780,7 @@ public class ServerListActivity extends SherlockActivity implements DialogInterf
 			
 			@Override
 			protected DemoServerList processResponse(HttpResponse response) throws Exception {
-				DemoServerList demoServerList = dataSource.decodeDemoServerListFromResponse(response);
-				return demoServerList;
+				return dataSource.decodeDemoServerListFromResponse(response);
 			}
 		};
 
@@ -1372,10 +1371,8 @@ public class ServerListActivity extends SherlockActivity implements DialogInterf
 
 		@Override
 		public boolean isEnabled(int position) {
-			boolean isEnabled;
 			//Enable all items that aren't STRING_ITEMS
-			isEnabled = this.getItemViewType(position) != STRING_ITEM;
-		    return isEnabled;
+		    return this.getItemViewType(position) != STRING_ITEM;
 		}
 		
 		@Override
