@@ -12,8 +12,8 @@ public class ResMDLayoutView extends LayoutView{
 	
 
 	private Context context;
-	public CellByCoordinates cell_0;
-	public CellByCoordinates cell_1;
+	public CellByCoordinates topLeftCell;
+	public CellByCoordinates bottomRightCell;
 
 	public ResMDLayoutView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -21,7 +21,7 @@ public class ResMDLayoutView extends LayoutView{
 	}
 
 	/**
-	 * Returns the view whose cell top-left corner exactly equals cell_0's x0y0, or null if none
+	 * Returns the view whose cell top-left corner exactly equals topLeftCell's x0y0, or null if none
 	 * does. The doubles are compared with ==, so cell corners must be exactly 0, 0.5 or 1.
 	 */
 	public UUID getTopLeftViewId(){
@@ -30,7 +30,7 @@ public class ResMDLayoutView extends LayoutView{
 		for (int i = 0; i < cells.size(); i++) {
 
 			ImageCell cell = cells.get(i);			
-			if (cell.getX0() == cell_0.getX0y0().getX() && cell.getY0() == cell_0.getX0y0().getY()) {
+			if (cell.getX0() == topLeftCell.getX0y0().getX() && cell.getY0() == topLeftCell.getX0y0().getY()) {
 
 				// Cell indices line up with getViewIdByIndex.
 				return getViewIdByIndex(i);
@@ -43,7 +43,7 @@ public class ResMDLayoutView extends LayoutView{
 	}
 
 	/**
-	 * Matches only on cell_1's bottom-right corner, otherwise like getTopLeftViewId.
+	 * Matches only on bottomRightCell's bottom-right corner, otherwise like getTopLeftViewId.
 	 */
 	public UUID getBottomRightViewId(){
 
@@ -51,7 +51,7 @@ public class ResMDLayoutView extends LayoutView{
 		for (int i = 0; i < cells.size(); i++) {
 
 			ImageCell cell = cells.get(i);			
-			if (cell.getX1() == cell_1.getX1y1().getX() && cell.getY1() == cell_1.getX1y1().getY()) {
+			if (cell.getX1() == bottomRightCell.getX1y1().getX() && cell.getY1() == bottomRightCell.getX1y1().getY()) {
 
 				return getViewIdByIndex(i);
 				
@@ -72,22 +72,22 @@ public class ResMDLayoutView extends LayoutView{
 		// or landscape set the targets; any other orientation keeps the previous ones.
 		if (cells.size() == 1) {
 
-			cell_0 = new CellByCoordinates(new Point(0, 0), new Point(1, 1));
-			cell_1 = new CellByCoordinates(new Point(0, 0), new Point(1, 1));
+			topLeftCell = new CellByCoordinates(new Point(0, 0), new Point(1, 1));
+			bottomRightCell = new CellByCoordinates(new Point(0, 0), new Point(1, 1));
 			
 		}else if (getOrientationMode() == Configuration.ORIENTATION_PORTRAIT) {
 
 			// Portrait splits at y = 0.5: the top-left match is at (0, 0.5) and the bottom-right
 			// match at (1, 0.5).
-			cell_0 = new CellByCoordinates(new Point(0, 0.5), new Point(1, 1));
-			cell_1 = new CellByCoordinates(new Point(0, 0), new Point(1, 0.5));
+			topLeftCell = new CellByCoordinates(new Point(0, 0.5), new Point(1, 1));
+			bottomRightCell = new CellByCoordinates(new Point(0, 0), new Point(1, 0.5));
 
 		}else if (getOrientationMode() == Configuration.ORIENTATION_LANDSCAPE) {
 
 			// Landscape splits at x = 0.5: the top-left match is at (0, 0) and the bottom-right
 			// match at (1, 1).
-			cell_0 = new CellByCoordinates(new Point(0, 0), new Point(0.5, 1));
-			cell_1 = new CellByCoordinates(new Point(0.5, 0), new Point(1, 1));
+			topLeftCell = new CellByCoordinates(new Point(0, 0), new Point(0.5, 1));
+			bottomRightCell = new CellByCoordinates(new Point(0.5, 0), new Point(1, 1));
 
 		}
 		
