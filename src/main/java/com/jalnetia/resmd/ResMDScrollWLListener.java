@@ -37,13 +37,13 @@ public class ResMDScrollWLListener implements SingleFingerGestureListener {
 
         // MouseEnter is queued before MouseDown at the same image point. The right button marks
         // window-leveling (tap-move) and the left button marks a plain drag.
-        CalriNorMouseEventArgs e = new CalriNorMouseEventArgs(view.getViewName(), MouseEventType.MouseEnter, scaledPoint.x, scaledPoint.y, 0, (windowLeveling ? MouseButtons.Right : MouseButtons.Left), ResMDView.noButtons,
+        CalriNorMouseEventArgs enterEvent = new CalriNorMouseEventArgs(view.getViewName(), MouseEventType.MouseEnter, scaledPoint.x, scaledPoint.y, 0, (windowLeveling ? MouseButtons.Right : MouseButtons.Left), ResMDView.noButtons,
                 ResMDView.noModifiers);
-        view.queueMouseCommand(e);
+        view.queueMouseCommand(enterEvent);
 
-        CalriNorMouseEventArgs e1 = new CalriNorMouseEventArgs(view.getViewName(), MouseEventType.MouseDown, scaledPoint.x, scaledPoint.y, 0, (windowLeveling ? MouseButtons.Right : MouseButtons.Left), ResMDView.noButtons,
+        CalriNorMouseEventArgs downEvent = new CalriNorMouseEventArgs(view.getViewName(), MouseEventType.MouseDown, scaledPoint.x, scaledPoint.y, 0, (windowLeveling ? MouseButtons.Right : MouseButtons.Left), ResMDView.noButtons,
                 ResMDView.noModifiers);
-        view.queueMouseCommand(e1);
+        view.queueMouseCommand(downEvent);
     }
 
     /**
@@ -65,8 +65,8 @@ public class ResMDScrollWLListener implements SingleFingerGestureListener {
 
         // In a move event no button changes (None), and the held button is carried in the pressed
         // set. Begin and end events do the opposite and use noButtons.
-        CalriNorMouseEventArgs e = new CalriNorMouseEventArgs(view.getViewName(), MouseEventType.MouseMove, scaledPoint.x, scaledPoint.y, 0, MouseButtons.None, EnumSet.copyOf(buttons), ResMDView.noModifiers);
-        view.queueMouseCommand(e);
+        CalriNorMouseEventArgs moveEvent = new CalriNorMouseEventArgs(view.getViewName(), MouseEventType.MouseMove, scaledPoint.x, scaledPoint.y, 0, MouseButtons.None, EnumSet.copyOf(buttons), ResMDView.noModifiers);
+        view.queueMouseCommand(moveEvent);
     }
 
     /**
@@ -78,11 +78,11 @@ public class ResMDScrollWLListener implements SingleFingerGestureListener {
         // End events are sent at (0,0), and queueMouseCommand records that as the last mouse
         // position, so a later fine scroll happens at (0,0). MouseUp goes before MouseLeave,
         // mirroring the begin order.
-        CalriNorMouseEventArgs e = new CalriNorMouseEventArgs(view.getViewName(), MouseEventType.MouseUp, 0, 0, 0, (windowLeveling ? MouseButtons.Right : MouseButtons.Left), ResMDView.noButtons, ResMDView.noModifiers);
-        view.queueMouseCommand(e);
+        CalriNorMouseEventArgs upEvent = new CalriNorMouseEventArgs(view.getViewName(), MouseEventType.MouseUp, 0, 0, 0, (windowLeveling ? MouseButtons.Right : MouseButtons.Left), ResMDView.noButtons, ResMDView.noModifiers);
+        view.queueMouseCommand(upEvent);
 
-        CalriNorMouseEventArgs e1 = new CalriNorMouseEventArgs(view.getViewName(), MouseEventType.MouseLeave, 0, 0, 0, (windowLeveling ? MouseButtons.Right : MouseButtons.Left), ResMDView.noButtons, ResMDView.noModifiers);
-        view.queueMouseCommand(e1);
+        CalriNorMouseEventArgs leaveEvent = new CalriNorMouseEventArgs(view.getViewName(), MouseEventType.MouseLeave, 0, 0, 0, (windowLeveling ? MouseButtons.Right : MouseButtons.Left), ResMDView.noButtons, ResMDView.noModifiers);
+        view.queueMouseCommand(leaveEvent);
     }
 
     /*
