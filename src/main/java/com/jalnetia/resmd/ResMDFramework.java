@@ -132,8 +132,7 @@ public class ResMDFramework extends Framework {
 		XmlStateLock lock = getState().acquireLock();
 		Element root = lock.getTree(path, false);
 		lock.release();
-		String text = XmlUtility.format(root);
-		return text;
+		return XmlUtility.format(root);
 	}
 	
 	/**

@@ -194,8 +194,7 @@ public class ResMDView extends View {
 	 */
 	private CalriNorMouseEventArgs createMouseUp() {
 		// This uses the last recorded position and the button of the most recent MouseDown.
-		CalriNorMouseEventArgs args = new CalriNorMouseEventArgs(getViewName(), MouseEventType.MouseUp, lastMouseX, lastMouseY, 0, lastChangeButtons, noButtons, noModifiers);
-		return args;
+		return new CalriNorMouseEventArgs(getViewName(), MouseEventType.MouseUp, lastMouseX, lastMouseY, 0, lastChangeButtons, noButtons, noModifiers);
 	}
 
 	/**
