@@ -162,7 +162,7 @@ public class LoginActivity extends SherlockActivity {
 	 */
 	private Dialog createLoginDialog() {
 		AlertDialog.Builder builder;
-		Dialog d;					// the dialog object being built...
+		Dialog loginDialog;					// the dialog object being built...
 		
 		builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.login_dialog_title);
@@ -177,10 +177,10 @@ public class LoginActivity extends SherlockActivity {
 				final EditText passwordText;
 				
 				// read the entered credentials from the dialog
-				Dialog d1 = (Dialog)dialog;
+				Dialog clickedDialog = (Dialog)dialog;
 								
-				usernameText = (EditText)d1.findViewById(R.id.usernameField);
-				passwordText = (EditText)d1.findViewById(R.id.passwordField);
+				usernameText = (EditText)clickedDialog.findViewById(R.id.usernameField);
+				passwordText = (EditText)clickedDialog.findViewById(R.id.passwordField);
 				
 				String userName = usernameText.getText().toString();
 				String password = passwordText.getText().toString();
@@ -206,9 +206,9 @@ public class LoginActivity extends SherlockActivity {
 			}
 		});
 		
-		d = builder.create();
+		loginDialog = builder.create();
 
-        d.setOnKeyListener(new DialogInterface.OnKeyListener() {
+        loginDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialogInterface,
                                  int keyCode, KeyEvent keyEvent) {
@@ -232,7 +232,7 @@ public class LoginActivity extends SherlockActivity {
             }
         });
 
-		return d;
+		return loginDialog;
 	}
 	
 	/**
