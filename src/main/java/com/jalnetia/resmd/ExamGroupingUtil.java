@@ -40,13 +40,13 @@ public class ExamGroupingUtil {
      * in a studies list, where entries represent either single study or an
      * exam, which is a group of studies with the same identifier key.
      */
-    public static List<Study> groupStudiesByExam(final List<Study> value) {
+    public static List<Study> groupStudiesByExam(final List<Study> studies) {
         // Sorts the caller's list in place and stores an identifier key on every input study. An
         // input containing an Exam is rejected. An empty input gives an empty result. Merging only
         // joins equal keys that sit next to each other after the sort.
         final List<Study> retval = new ArrayList<Study>();
 
-        for (final Study study : value) {
+        for (final Study study : studies) {
             if (study instanceof Exam) {
                 throw new IllegalArgumentException("List of studies cannot contain exams!");
             }
@@ -61,10 +61,10 @@ public class ExamGroupingUtil {
                 throw new RuntimeException("Unexpected error!", e);
             }
         }
-        Collections.sort(value, GROUPING_COMPARATOR);
+        Collections.sort(studies, GROUPING_COMPARATOR);
 
         Study lastStudy = null;
-        for (final Study study : value) {
+        for (final Study study : studies) {
             final String currentGroup = study.getIdentifierKey();
             if(lastStudy == null) {
                 lastStudy = study;
@@ -78,10 +78,10 @@ public class ExamGroupingUtil {
                 } else {
                     // The second study with a matching key wraps both studies in a new Exam.
                     final Exam exam = new Exam();
-                    final List<Study> studies = new ArrayList<Study>();
-                    studies.add(lastStudy);
-                    studies.add(study);
-                    exam.setStudiesInExam(studies);
+                    final List<Study> examStudies = new ArrayList<Study>();
+                    examStudies.add(lastStudy);
+                    examStudies.add(study);
+                    exam.setStudiesInExam(examStudies);
                     lastStudy = exam;
                 }
             } else {
