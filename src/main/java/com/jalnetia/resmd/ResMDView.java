@@ -345,11 +345,11 @@ public class ResMDView extends View {
 					List<?> children = viewList.getChildren();
 					ListIterator<?> i = children.listIterator();
 					while (i.hasNext()) {
-						Element e = (Element) i.next();
-						if (XmlUtility.getText(e, "ViewName").equals(newName)) {
+						Element viewEntry = (Element) i.next();
+						if (XmlUtility.getText(viewEntry, "ViewName").equals(newName)) {
 							// The first child whose ViewName matches wins. If none matches, or the
 							// scan throws, viewPath stays null.
-							viewPath = "/ViewList/" + e.getName();
+							viewPath = "/ViewList/" + viewEntry.getName();
 							break;
 						}
 					}
